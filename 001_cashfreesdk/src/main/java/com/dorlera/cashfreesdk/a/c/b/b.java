@@ -1,0 +1,116 @@
+/*
+ * Sends form-encoded POST requests and plain GET requests through Volley, then hands the response
+ * body, or the error message, to the caller's listeners. Both methods use the same setup: a fresh
+ * request queue per call, the URL's cache entry removed, caching turned off and the same retry
+ * policy. Every call therefore reaches the network. Results arrive only through Volley's callbacks
+ * on the main thread, never as a return value.
+ */
+package com.dorlera.cashfreesdk.a.c.b;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.dorlera.cashfreesdk.d.c;
+
+import java.util.Map;
+
+public class b implements a {
+
+    private static String TAG = "VolleyRestImpl";
+
+    @Override
+    public void a(Context context, String url, final Map<String, String> headers, final Map<String, String> params,
+            final com.dorlera.cashfreesdk.a.c.a.b successListener, final com.dorlera.cashfreesdk.a.c.a.a errorListener) {
+        // Each call builds its own RequestQueue from the context rather than sharing one between
+        // requests.
+        final RequestQueue queue = Volley.newRequestQueue(context);
+
+        StringRequest postRequest = new StringRequest(StringRequest.Method.POST, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (successListener != null) {
+                            successListener.a(response);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (errorListener != null) {
+                            // Either listener may be null. getMessage can return null, and that
+                            // null is passed to the listener as is, while the log line falls back
+                            // to "volley error".
+                            errorListener.a(error.getMessage());
+                        }
+                        c.a(TAG, error.getMessage() != null ? error.getMessage() : "volley error");
+                    }
+                }
+        ) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                // Matches how Volley encodes the map from getParams, as key=value pairs joined by
+                // & in UTF-8.
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                c.a(TAG, "Body Params");
+                // Only parameter names are logged; values may hold payment data
+                for (String key : params.keySet()) {
+                    c.a(TAG, key);
+                }
+                return params;
+            }
+        };
+        queue.getCache().remove(url);
+        postRequest.setShouldCache(false);
+        // In Volley each retry grows the timeout by timeout × multiplier, so with 20000 ms and
+        // multiplier 1.0 the timeout doubles: up to six attempts at 20, 40, 80, 160, 320 and 640
+        // seconds.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 5, 1.0f));
+        queue.add(postRequest);
+    }
+
+    @Override
+    public void a(Context context, String url, final com.dorlera.cashfreesdk.a.c.a.b successListener, final com.dorlera.cashfreesdk.a.c.a.a errorListener) {
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        // The GET request sends no custom headers or body. Its listeners, cache handling and retry
+        // policy match the POST method.
+        StringRequest postRequest = new StringRequest(StringRequest.Method.GET, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (successListener != null) {
+                            successListener.a(response);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        if (errorListener != null) {
+                            errorListener.a(error.getMessage());
+                        }
+                        Log.d(TAG, error.getMessage() != null ? error.getMessage() : "volley error");
+                    }
+                }
+        );
+        queue.getCache().remove(url);
+        postRequest.setShouldCache(false);
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 5, 1.0f));
+        queue.add(postRequest);
+    }
+}
