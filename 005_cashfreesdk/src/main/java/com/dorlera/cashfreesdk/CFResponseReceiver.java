@@ -1,0 +1,7 @@
+package com.dorlera.cashfreesdk;
+
+import java.util.Map;
+
+public interface CFResponseReceiver {
+    void onCFResponseReceived(Map<String, String> respParams);
+}
