@@ -13,6 +13,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import com.dorlera.cashfreesdk.api.CreateOrderApi;
 import com.dorlera.cashfreesdk.storage.CashFreePrefs;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AmazonPayActivity extends BasePaymentActivity {
@@ -58,7 +59,7 @@ public class AmazonPayActivity extends BasePaymentActivity {
   }
 
   @Override
-  protected void onOrderCreated(JSONObject orderInfo) {
+  protected void onOrderCreated(JSONObject orderInfo) throws JSONException {
     CashFreePrefs.setString("merchantName", orderInfo.getString("merchantName"));
     markApiCallInProgress();
   }

@@ -16,17 +16,18 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlera.cashfreesdk.api.CreateOrderApi;
 import com.dorlera.cashfreesdk.api.VerifyOrderApi;
-import com.dorlera.cashfreesdk.storage.PaymentPrefs;
+import com.dorlera.cashfreesdk.storage.CashFreePrefs;
 import com.dorlera.cashfreesdk.storage.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for the payment screens. It copies intent extras into PaymentPrefs, creates the order,
+ * Base for the payment screens. It copies intent extras into CashFreePrefs, creates the order,
  * polls verification and hands one result map to CFPaymentService. Subclasses act on the created
  * order.
  */
@@ -71,7 +72,7 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
      * clearing all prefs removes it.
      */
     private void markApiCallInProgress() {
-        PaymentPrefs.setString("API_CALL_IN_PROGRESS", "true");
+        CashFreePrefs.setString("API_CALL_IN_PROGRESS", "true");
     }
 
     @Override
@@ -86,7 +87,7 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            PaymentPrefs.clearAll(getApplicationContext());
+                            CashFreePrefs.clearAll(getApplicationContext());
                             Log.d(logTag, "onBackPressed");
                             cancelPayment();
                         }
@@ -95,7 +96,7 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
                     .setNegativeButton("No", null)
                     .show();
         } else {
-            PaymentPrefs.clearAll(getApplicationContext());
+            CashFreePrefs.clearAll(getApplicationContext());
             Log.d(logTag, "onBackPressed");
             cancelPayment();
         }
@@ -114,7 +115,7 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
             for (String key : extras.keySet()) {
                 if (extras.getString(key) != null) {
                     Log.d(logTag, key + " : " + extras.getString(key));
-                    PaymentPrefs.setString(key, extras.getString(key));
+                    CashFreePrefs.setString(key, extras.getString(key));
                 }
             }
 
@@ -122,7 +123,7 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
             // wins.
             if (!extras.containsKey("orderCurrency")) {
                 // Assume that default currency is Indian Rupee
-                PaymentPrefs.setString("orderCurrency", "INR");
+                CashFreePrefs.setString("orderCurrency", "INR");
             }
         }
 
@@ -189,13 +190,13 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
      */
     protected void returnResult(Map<String, String> resultMap) {
         // Remove all stored values
-        PaymentPrefs.clearAll(getApplicationContext());
+        CashFreePrefs.clearAll(getApplicationContext());
         // Prefs are cleared before the map is handed on, so the stored order and token never
         // outlive the result.
         CFPaymentService.getCFPaymentServiceInstance().onCFResponseReceived(this, resultMap);
     }
 
-    protected abstract void onOrderCreated(JSONObject jsonObject);
+    protected abstract void onOrderCreated(JSONObject jsonObject) throws JSONException;
 
 
     protected void cancelPayment() {
@@ -267,9 +268,9 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
                 // the token as the Bearer header.
                 if (jsonObject.get("status").equals("OK")) {
                     Log.d(logTag, "Order created successfully");
-                    PaymentPrefs.setString("transactionId", jsonObject.getString("transactionId"));
-                    PaymentPrefs.setString("token", jsonObject.getString("jwtToken"));
-                    PaymentPrefs.setBoolean("PAYMENT_IN_PROGRESS", true);
+                    CashFreePrefs.setString("transactionId", jsonObject.getString("transactionId"));
+                    CashFreePrefs.setString("token", jsonObject.getString("jwtToken"));
+                    CashFreePrefs.setBoolean("PAYMENT_IN_PROGRESS", true);
                     onOrderCreated(jsonObject);
                 } else {
                     Log.d(logTag, "Order creation failed");
@@ -287,13 +288,13 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
         super.onStart();
         // Prefs are loaded on every start and saved on every stop, so the payment fields survive
         // the activity being stopped.
-        PaymentPrefs.loadFromDisk(this);
+        CashFreePrefs.loadFromDisk(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        PaymentPrefs.saveToDisk(this);
+        CashFreePrefs.saveToDisk(this);
 
         // Dismissing here fires the dismiss listener, so progressShowing is false on return and
         // the next verifyPayment shows a new dialog.
@@ -303,6 +304,6 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
     }
 
     protected void clearApiCallInProgress() {
-        PaymentPrefs.removeKey("API_CALL_IN_PROGRESS");
+        CashFreePrefs.removeKey("API_CALL_IN_PROGRESS");
     }
 }

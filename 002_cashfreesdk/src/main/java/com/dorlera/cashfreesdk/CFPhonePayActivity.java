@@ -10,6 +10,7 @@ import com.dorlera.cashfreesdk.api.CreateOrderApi;
 import com.dorlera.cashfreesdk.storage.CashFreePrefs;
 import com.dorlera.cashfreesdk.storage.ToastUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -76,7 +77,7 @@ public class CFPhonePayActivity extends BasePaymentActivity {
     }
 
     @Override
-    protected void onOrderCreated(JSONObject result) {
+    protected void onOrderCreated(JSONObject result) throws JSONException {
 
         if (result.getJSONObject("data") != null && result.getJSONObject("data").getJSONObject("data") != null
                 && result.getJSONObject("data").getJSONObject("data").getString("redirectURL") != null) {

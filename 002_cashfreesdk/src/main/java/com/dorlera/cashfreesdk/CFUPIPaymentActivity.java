@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -145,6 +146,7 @@ public class CFUPIPaymentActivity extends BasePaymentActivity {
         final Intent upiIntent = new Intent();
 
         upiIntent.setAction(Intent.ACTION_VIEW);
+        upiIntent.setData(Uri.parse(CashFreePrefs.getString("payLink")));
 
         List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(upiIntent, 0);
         ResolveInfo selectedResolveInfo = null;
@@ -292,7 +294,7 @@ public class CFUPIPaymentActivity extends BasePaymentActivity {
     }
 
     @Override
-    protected void onOrderCreated(JSONObject result) {
+    protected void onOrderCreated(JSONObject result) throws JSONException {
         // Stored because the app list and its click handler read the link back from prefs, not
         // from this response.
         CashFreePrefs.setString("payLink", result.getString("payLink"));

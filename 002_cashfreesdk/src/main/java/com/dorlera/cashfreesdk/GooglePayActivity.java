@@ -157,7 +157,7 @@ public class GooglePayActivity extends BasePaymentActivity {
     }
 
     @Override
-    protected void onOrderCreated(JSONObject result) {
+    protected void onOrderCreated(JSONObject result) throws JSONException {
         // Passes the order response's "gpay" string to the client as the payment request. The
         // result returns under request code 0.
         String gpayJson = result.getString("gpay");

@@ -9,7 +9,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorlera.cashfreesdk.storage.PaymentPrefs;
+import com.dorlera.cashfreesdk.storage.CashFreePrefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,26 +41,26 @@ public class CreateOrderApi extends BaseApi {
     }
 
     /**
-     * Values are read from PaymentPrefs when Volley builds the request body, not when createOrder
+     * Values are read from CashFreePrefs when Volley builds the request body, not when createOrder
      * is called. They come from the intent extras stored by readIntentExtras.
      */
     private Map<String, String> getOrderParams(Context context, PaymentMode paymentMode) {
         Log.d("CreateOrderApi", "Order Creation params ");
         // This stored paymentMode string is separate from the enum argument. It is sent only when
         // it is not empty.
-        String paymentMode1 = PaymentPrefs.getString("paymentMode");
-        String orderId = PaymentPrefs.getString("orderId");
-        String orderCurrency = PaymentPrefs.getString("orderCurrency");
-        String paymentModes = PaymentPrefs.getString("paymentModes");
-        String source = PaymentPrefs.getString("source");
-        String orderNote = PaymentPrefs.getString("orderNote");
-        String appId = PaymentPrefs.getString("appId");
-        String customerName = PaymentPrefs.getString("customerName");
-        String customerEmail = PaymentPrefs.getString("customerEmail");
-        String customerPhone = PaymentPrefs.getString("customerPhone");
-        String tokenData = PaymentPrefs.getString("tokenData");
-        String orderAmount = PaymentPrefs.getString("orderAmount");
-        String notifyUrl = PaymentPrefs.getString("notifyUrl");
+        String paymentMode1 = CashFreePrefs.getString("paymentMode");
+        String orderId = CashFreePrefs.getString("orderId");
+        String orderCurrency = CashFreePrefs.getString("orderCurrency");
+        String paymentModes = CashFreePrefs.getString("paymentModes");
+        String source = CashFreePrefs.getString("source");
+        String orderNote = CashFreePrefs.getString("orderNote");
+        String appId = CashFreePrefs.getString("appId");
+        String customerName = CashFreePrefs.getString("customerName");
+        String customerEmail = CashFreePrefs.getString("customerEmail");
+        String customerPhone = CashFreePrefs.getString("customerPhone");
+        String tokenData = CashFreePrefs.getString("tokenData");
+        String orderAmount = CashFreePrefs.getString("orderAmount");
+        String notifyUrl = CashFreePrefs.getString("notifyUrl");
 
 
         Map<String, String> orderParams = new HashMap<>();
@@ -71,11 +71,11 @@ public class CreateOrderApi extends BaseApi {
         // Only PHONE_PE adds phonePeVersionCode, which is always sent, and tags, which are sent
         // only when not empty.
         if (paymentMode == PaymentMode.PHONE_PE) {
-            orderParams.put("phonePeVersionCode", PaymentPrefs.getString("phonePeVersionCode"));
-            Log.d("phonePeVersionCode", PaymentPrefs.getString("phonePeVersionCode"));
-            if (!PaymentPrefs.getString("tags").isEmpty()) {
-                orderParams.put("tags", PaymentPrefs.getString("tags"));
-                Log.d("tags", PaymentPrefs.getString("tags"));
+            orderParams.put("phonePeVersionCode", CashFreePrefs.getString("phonePeVersionCode"));
+            Log.d("phonePeVersionCode", CashFreePrefs.getString("phonePeVersionCode"));
+            if (!CashFreePrefs.getString("tags").isEmpty()) {
+                orderParams.put("tags", CashFreePrefs.getString("tags"));
+                Log.d("tags", CashFreePrefs.getString("tags"));
             }
         }
         // These keys are sent for every mode, whatever their values.

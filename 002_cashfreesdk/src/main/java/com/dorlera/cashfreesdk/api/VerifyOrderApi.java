@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorlera.cashfreesdk.storage.PaymentPrefs;
+import com.dorlera.cashfreesdk.storage.CashFreePrefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,9 +25,9 @@ public class VerifyOrderApi extends BaseApi {
     private Map<String, String> getVerifyParams(CreateOrderApi.PaymentMode paymentMode) {
         Log.d("VerifyOrderApi", "Payment verification params");
         Map<String, String> verifyParams = new HashMap<>();
-        String orderId = PaymentPrefs.getString("orderId");
-        String appId = PaymentPrefs.getString("appId");
-        String transactionId = PaymentPrefs.getString("transactionId");
+        String orderId = CashFreePrefs.getString("orderId");
+        String appId = CashFreePrefs.getString("appId");
+        String transactionId = CashFreePrefs.getString("transactionId");
         verifyParams.put("orderId", orderId);
         Log.d("VerifyOrderApi", "orderId" + orderId);
         verifyParams.put("appId", appId);
@@ -37,10 +37,10 @@ public class VerifyOrderApi extends BaseApi {
 
         // Add extra parameters for verification
         if (paymentMode == CreateOrderApi.PaymentMode.PHONE_PE) {
-            verifyParams.put("phonePeResponse", PaymentPrefs.getString("phonePeResponse"));
-            Log.d("VerifyOrderApi", "phonePeResponse" + PaymentPrefs.getString("phonePeResponse"));
+            verifyParams.put("phonePeResponse", CashFreePrefs.getString("phonePeResponse"));
+            Log.d("VerifyOrderApi", "phonePeResponse" + CashFreePrefs.getString("phonePeResponse"));
         } else if (paymentMode == CreateOrderApi.PaymentMode.AMAZON) {
-            String paymentCode = PaymentPrefs.getString("paymentCode");
+            String paymentCode = CashFreePrefs.getString("paymentCode");
             verifyParams.put("paymentCode", paymentCode);
             Log.d("VerifyOrderApi", "paymentCode" + paymentCode);
         }
@@ -74,7 +74,7 @@ public class VerifyOrderApi extends BaseApi {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> updatedHeaders;
                 Log.d("VerifyOrderApi", "Verify Request Header : ");
-                String token = "Bearer ".concat(PaymentPrefs.getString("token"));
+                String token = "Bearer ".concat(CashFreePrefs.getString("token"));
                 Map<String, String> standardHeaders = super.getHeaders();
                 updatedHeaders = new HashMap<>();
 

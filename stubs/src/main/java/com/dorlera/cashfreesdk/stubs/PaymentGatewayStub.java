@@ -9,6 +9,7 @@ package com.dorlera.cashfreesdk.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,11 +108,11 @@ public class PaymentGatewayStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String[] target = exchange.getRequestURI().toString().split("\\?", 2);
+        String path = target[0];
         Map<String, String> params = parseForm(readAll(exchange.getRequestBody()));
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            params.putAll(parseForm(query));
+        if (target.length > 1) {
+            params.putAll(parseForm(target[1]));
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         requests.add(new Request(path, params, authorization));
@@ -155,12 +156,29 @@ public class PaymentGatewayStub {
         String payLink = "upi://pay?pa=" + encode(params.get("appId") + "@gateway") + "&pn=" + encode(merchantName)
                 + "&tr=" + order.transactionId + "&am=" + encode(params.get("orderAmount"))
                 + "&cu=" + encode(params.containsKey("orderCurrency") ? params.get("orderCurrency") : "INR");
+        JSONObject gpay = new JSONObject()
+                .put("apiVersion", 2)
+                .put("apiVersionMinor", 0)
+                .put("allowedPaymentMethods", new JSONArray().put(new JSONObject()
+                        .put("type", "UPI")
+                        .put("parameters", new JSONObject()
+                                .put("payeeVpa", params.get("appId") + "@gateway")
+                                .put("payeeName", merchantName)
+                                .put("transactionReferenceId", order.transactionId))))
+                .put("transactionInfo", new JSONObject()
+                        .put("totalPriceStatus", "FINAL")
+                        .put("totalPrice", params.get("orderAmount"))
+                        .put("currencyCode", "INR")
+                        .put("transactionNote", params.get("orderId")));
+        String redirectURL = "phonepe://pay?transactionId=" + order.transactionId + "&amount=" + encode(params.get("orderAmount"));
         return new JSONObject()
                 .put("status", "OK")
                 .put("transactionId", order.transactionId)
                 .put("jwtToken", order.jwtToken)
                 .put("merchantName", merchantName)
-                .put("payLink", payLink);
+                .put("payLink", payLink)
+                .put("gpay", gpay.toString())
+                .put("data", new JSONObject().put("data", new JSONObject().put("redirectURL", redirectURL)));
     }
 
     private JSONObject verify(Map<String, String> params, String authorization) throws JSONException {
