@@ -21,7 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorlera.cashfreesdk.storage.PreferenceStore;
+import com.dorlera.cashfreesdk.util.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.dorlera.cashfreesdk.storage.PreferenceStore;
+import com.dorlera.cashfreesdk.util.PreferenceStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;

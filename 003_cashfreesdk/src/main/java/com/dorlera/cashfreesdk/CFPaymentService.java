@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.dorlera.cashfreesdk.data.PreferenceStore;
+import com.dorlera.cashfreesdk.util.PreferenceStore;
 
 import java.util.HashMap;
 import java.util.List;

@@ -208,9 +208,6 @@ public class GooglePayActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             handleFailure("Unable to process this request", true);
-                        } catch (NoSuchAlgorithmException e) {
-                            e.printStackTrace();
-                            handleFailure("Unable to process this request", true);
                         }
                     }
                 },

@@ -27,6 +27,7 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,13 +171,22 @@ public class PaymentGatewayStub {
                         .put("totalPrice", params.get("orderAmount"))
                         .put("currencyCode", "INR")
                         .put("transactionNote", params.get("orderId")));
+        String amazonPayload = new JSONObject()
+                .put("sellerOrderId", params.get("orderId"))
+                .put("orderTotalAmount", params.get("orderAmount"))
+                .put("orderTotalCurrencyCode", "INR")
+                .put("customInformation", order.transactionId)
+                .toString();
         String redirectURL = "phonepe://pay?transactionId=" + order.transactionId + "&amount=" + encode(params.get("orderAmount"));
         return new JSONObject()
                 .put("status", "OK")
                 .put("transactionId", order.transactionId)
                 .put("jwtToken", order.jwtToken)
                 .put("merchantName", merchantName)
+                .put("orderId", params.get("orderId"))
+                .put("orderAmount", params.get("orderAmount"))
                 .put("payLink", payLink)
+                .put("encryptedPayload", Base64.getUrlEncoder().encodeToString(amazonPayload.getBytes(StandardCharsets.UTF_8)))
                 .put("gpay", gpay.toString())
                 .put("data", new JSONObject().put("data", new JSONObject().put("redirectURL", redirectURL)));
     }
