@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.dorlera.cashfreesdk.common.ErrorNotifier;
-import com.dorlera.cashfreesdk.data.local.repository.PreferencesRepository;
+import com.dorlera.cashfreesdk.data.local.prefs.PreferencesRepository;
 import com.dorlera.cashfreesdk.utils.Analytics;
 import com.dorlera.cashfreesdk.utils.MessageHelper;
 import com.dorlera.cashfreesdk.ui.amazonpay.AmazonPayActivity;

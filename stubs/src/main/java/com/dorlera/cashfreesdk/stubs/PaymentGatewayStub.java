@@ -2,7 +2,9 @@
  * Stand-in for the payment gateway, which can't be reached here: an HTTP server on 127.0.0.1 that
  * tests and examples start in-process. Once started, https requests for the gateway's hosts are
  * sent to it; requests for any other https host fail. Orders stay unpaid (txStatus PENDING) until
- * a test sets their status with setStatus.
+ * a test sets their status with setStatus. Analytics and payment-log posts are answered OK and,
+ * like every request, recorded. The action script for bank pages is served empty unless
+ * a test sets one.
  */
 package com.dorlera.cashfreesdk.stubs;
 
@@ -68,6 +70,7 @@ public class PaymentGatewayStub {
     private final HttpServer server;
     private final Map<String, Order> orders = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private volatile String actionTemplate = "";
 
     private PaymentGatewayStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -82,6 +85,7 @@ public class PaymentGatewayStub {
         }
         instance.orders.clear();
         instance.requests.clear();
+        instance.actionTemplate = "";
         System.setProperty(PORT_PROPERTY, String.valueOf(instance.server.getAddress().getPort()));
         try {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new GatewayHandler() : null);
@@ -96,6 +100,11 @@ public class PaymentGatewayStub {
         Order order = orders.get(orderId);
         order.txStatus = txStatus;
         order.txMsg = txMsg;
+    }
+
+    /** Sets the action script that the gateway serves for bank pages; empty until a test sets one, unavailable when null. */
+    public void setActionTemplate(String template) {
+        actionTemplate = template;
     }
 
     public List<Request> requests() {
@@ -119,6 +128,11 @@ public class PaymentGatewayStub {
         requests.add(new Request(path, params, authorization));
         int code = 200;
         JSONObject body;
+        if (path.toLowerCase().contains("template")) {
+            String template = actionTemplate;
+            respond(exchange, template == null ? 503 : 200, "text/plain", template == null ? "Template unavailable" : template);
+            return;
+        }
         try {
             String lower = path.toLowerCase();
             if (lower.contains("status")) {
@@ -129,6 +143,8 @@ public class PaymentGatewayStub {
                 }
             } else if (lower.contains("submit") || lower.contains("processpayment")) {
                 body = createOrder(params);
+            } else if (lower.contains("analytics") || lower.contains("payment-log")) {
+                body = new JSONObject().put("status", "OK");
             } else {
                 code = 404;
                 body = new JSONObject().put("status", "ERROR").put("message", "Not found: " + path);
@@ -136,9 +152,13 @@ public class PaymentGatewayStub {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
+        respond(exchange, code, "application/json", body.toString());
+    }
+
+    private static void respond(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -55,7 +55,7 @@ public class AmazonPayActivity extends BaseCheckoutActivity {
         if(!awaitingResult){
 			this.startPayment(methodType);
 		}
-        this.session.addEvent(Analytics.AnalyticsEvent.AMAZON_PAY_OPENED);
+        this.session.log(Analytics.AnalyticsEvent.AMAZON_PAY_OPENED);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class GooglePayActivity extends BaseCheckoutActivity {
         if (!this.awaitingResult) {
             this.requestReadyToPay();
         }
-        this.session.addEvent(Analytics.AnalyticsEvent.GPAY_OPENED);
+        this.session.log(Analytics.AnalyticsEvent.GPAY_OPENED);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class CFPhonePayActivity extends BaseCheckoutActivity {
         BaseCheckoutActivity.applyOrientation(this, getOrientation());
         this.loadExtras();
         this.methodType = PaymentMethod.MethodType.PHONE_PE;
-        this.session.addEvent(Analytics.AnalyticsEvent.PHONEPE_OPENED);
+        this.session.log(Analytics.AnalyticsEvent.PHONEPE_OPENED);
         if (!awaitingResult) {
             // This check also stores phonePeVersionCode in sessionStore, which is copied into
             // extras here. If the key is absent, the copy is "".

@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import com.dorlera.cashfreesdk.R;
 import com.dorlera.cashfreesdk.api.network.request.ErrorListener;
 import com.dorlera.cashfreesdk.api.network.request.PaymentLogRequest;
-import com.dorlera.cashfreesdk.api.network.request.PaymentRequest;
 import com.dorlera.cashfreesdk.api.network.request.ResponseListener;
 import com.dorlera.cashfreesdk.base.BaseCheckoutActivity;
+import com.dorlera.cashfreesdk.data.remote.api.PaymentMethod;
 import com.dorlera.cashfreesdk.utils.Analytics;
 import com.dorlera.cashfreesdk.utils.Logger;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +44,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cfupipayment);
-        methodType = PaymentRequest.PaymentMode.UPI;
+        methodType = PaymentMethod.MethodType.UPI;
 
         // Set only when no state exists yet, so a state already held is not reset to CREATE.
         if (state == null) {
@@ -66,7 +67,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                 // Skips a second payment-link request while a launched UPI app is still flagged as
                 // open.
                 if (!upiAppLaunched) {
-                    requestPaymentLink(methodType);
+                    startPayment(methodType);
                 }
                 break;
             case CANCEL:
@@ -74,7 +75,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                 break;
             case VERIFY:
                 state = CheckoutState.VERIFY;
-                checkPaymentStatus();
+                onPaymentResult();
                 break;
         }
     }
@@ -95,7 +96,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
 
     private void openUpiAppChooser() {
 
-        session.track(Analytics.AnalyticsEvent.UPI_LIST_OPENED);
+        session.log(Analytics.AnalyticsEvent.UPI_LIST_OPENED);
 
         Intent uriIntent = new Intent(Intent.ACTION_VIEW);
         uriIntent.setData(Uri.parse(extras.getString("payLink")));
@@ -205,13 +206,13 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
             });
             bottomSheetDialog.show();
         } else {
-            showMessage("No UPI Apps found.", false);
+            showError("No UPI Apps found.", false);
             state = CheckoutState.FINISHED;
         }
     }
 
     private void openPreferredUpiApp(final String preferredApp) {
-        session.track(Analytics.AnalyticsEvent.UPI_APP_OPENED);
+        session.log(Analytics.AnalyticsEvent.UPI_APP_OPENED);
 
         Intent uriIntent = new Intent();
         uriIntent.setAction("android.intent.action.VIEW");
@@ -244,7 +245,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
             upiAppLaunched = true;
             startActivityForResult(uriIntent, 1001);
         } else {
-            showMessage("Upi client not found", false);
+            showError("Upi client not found", false);
             state = CheckoutState.FINISHED;
         }
     }
@@ -288,7 +289,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                 // status SUCCESS and txnId T1.
                 upiResponse = response.split("\\&");
             } else {
-                showMessage("Unexpected Response", false);
+                showError("Unexpected Response", false);
                 state = CheckoutState.FINISHED;
             }
 
@@ -316,7 +317,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                 e.printStackTrace();
                 Logger.log(TAG, "Payment Failed");
                 Logger.log(TAG, "Scenario Unable to parse application response");
-                showMessage("Unable to parse application response", true);
+                showError("Unable to parse application response", true);
                 state = CheckoutState.FINISHED;
                 return;
             }
@@ -335,7 +336,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                     // A txnId that is not filtered out means the payment failed; otherwise it counts as cancelled
                     if (txnId != null && !UpiAppPriority.txnIdFilter.contains(txnId.toLowerCase())) {
                         Logger.log(TAG, "Payment failed in UPI app");
-                        showMessage("Payment failed in UPI app", false);
+                        showError("Payment failed in UPI app", false);
                         state = CheckoutState.FINISHED;
 
                     } else {
@@ -361,7 +362,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
     }
 
     @Override
-    protected void onPaymentLinkReceived(JSONObject orderResponse) {
+    protected void handleOrderResponse(JSONObject orderResponse) throws JSONException {
         extras.putString("payLink", orderResponse.getString("payLink"));
         Logger.log(TAG, "paylink = " + extras.getString("payLink"));
         startUpiPayment();

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.dorlera.cashfreesdk.R;
-import com.dorlera.cashfreesdk.data.local.storage.PreferencesRepository;
+import com.dorlera.cashfreesdk.data.local.prefs.PreferencesRepository;
 import com.dorlera.cashfreesdk.data.events.PaymentEventLogger;
 import com.dorlera.cashfreesdk.utils.Analytics.AnalyticsEvent;
 import com.dorlera.cashfreesdk.utils.Logger;

@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorlera.cashfreesdk.d.c;
 
 import java.util.Map;
 
@@ -49,7 +48,7 @@ public class b implements a {
                             // to "volley error".
                             errorListener.a(error.getMessage());
                         }
-                        c.a(TAG, error.getMessage() != null ? error.getMessage() : "volley error");
+                        Log.d(TAG, error.getMessage() != null ? error.getMessage() : "volley error");
                     }
                 }
         ) {
@@ -67,10 +66,10 @@ public class b implements a {
 
             @Override
             protected Map<String, String> getParams() {
-                c.a(TAG, "Body Params");
+                Log.d(TAG, "Body Params");
                 // Only parameter names are logged; values may hold payment data
                 for (String key : params.keySet()) {
-                    c.a(TAG, key);
+                    Log.d(TAG, key);
                 }
                 return params;
             }

@@ -1,0 +1,8 @@
+package com.dorlera.cashfreesdk.a.c.a;
+
+/**
+ * Receives the response body of a successful request.
+ */
+public interface b {
+    void a(String response);
+}

@@ -1,0 +1,57 @@
+package com.dorlera.cashfreesdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
+import com.dorlera.cashfreesdk.ui.upi.CFUPIPaymentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/** Runs MerchantActivity against the gateway stand-in, with a UPI app on the device, and prints what it receives. */
+@RunWith(RobolectricTestRunner.class)
+public class MerchantExample {
+    @Test
+    public void payOneOrder() throws Exception {
+        PaymentGatewayStub.start();
+        ComponentName upiApp = new ComponentName("in.upi.app", "in.upi.app.PayActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("upi");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(upiApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(upiApp, filter);
+
+        MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class).setup().get();
+        ShadowActivity.IntentForResult screen = shadowOf(merchant).getNextStartedActivityForResult();
+        ActivityController<CFUPIPaymentActivity> controller = Robolectric.buildActivity(CFUPIPaymentActivity.class, screen.intent).setup();
+        CFUPIPaymentActivity upiScreen = controller.get();
+        ShadowActivity.IntentForResult upiAppOpened = null;
+        for (int i = 0; i < 500 && upiAppOpened == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            upiAppOpened = shadowOf(upiScreen).getNextStartedActivityForResult();
+        }
+        System.out.println("UPI app opened on: " + upiAppOpened.intent.getData());
+        controller.pause();
+        shadowOf(upiScreen).receiveResult(upiAppOpened.intent, Activity.RESULT_OK,
+                new Intent().putExtra("response", "txnId=UPI4&Status=SUCCESS"));
+        controller.resume();
+        for (int i = 0; i < 2000 && !upiScreen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        shadowOf(merchant).receiveResult(screen.intent, shadowOf(upiScreen).getResultCode(), shadowOf(upiScreen).getResultIntent());
+    }
+}
