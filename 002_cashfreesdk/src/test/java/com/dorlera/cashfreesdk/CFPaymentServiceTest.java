@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlera.cashfreesdk.storage.CashFreePrefs;
 import com.dorlera.cashfreesdk.storage.CustomStorage;
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 
@@ -35,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,30 +65,8 @@ public class CFPaymentServiceTest {
         return params;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void install(String packageName, String label, int versionCode, String scheme) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.versionName = versionCode + ".0.1";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        if (scheme != null) {
-            ComponentName component = new ComponentName(packageName, packageName + ".Pay");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addDataScheme(scheme);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-        }
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(Device.runUntil(condition));
     }
 
     /** Opens the screen the merchant's call started, as Android would, and lets its gateway calls finish. */
@@ -102,8 +74,7 @@ public class CFPaymentServiceTest {
         Intent intent = shadowOf(merchant).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        await(() -> gateway.requests().size() >= requests);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> gateway.requests().size() >= requests && !Device.progressShowing());
         return controller;
     }
 
@@ -172,9 +143,9 @@ public class CFPaymentServiceTest {
 
     @Test
     public void upiListsInstalledAppsRankedAndVerifiesThePayment() throws Exception {
-        install("com.other.bank", "Other Bank", 1, "upi");
-        install("com.phonepe.app", "PhonePe", 1, "upi");
-        install("in.org.npci.upiapp", "BHIM", 1, "upi");
+        Device.installApp("com.other.bank", "Other Bank", 1, "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 1, "upi");
+        Device.installApp("in.org.npci.upiapp", "BHIM", 1, "upi");
         service.upiPayment(merchant, params(), "token-2", "TEST");
         CFUPIPaymentActivity screen = open(CFUPIPaymentActivity.class, 1).get();
         assertEquals("/billpay/checkout/post/upi-submit", gateway.requests().get(0).path);
@@ -207,8 +178,8 @@ public class CFPaymentServiceTest {
 
     @Test
     public void upiAppResponsesAreJudgedBeforeVerification() throws Exception {
-        install("com.phonepe.app", "PhonePe", 1, "upi");
-        install("com.other.bank", "Other Bank", 1, "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 1, "upi");
+        Device.installApp("com.other.bank", "Other Bank", 1, "upi");
         String[][] cases = {
                 {"com.phonepe.app", "Status=FAILURE", "CANCELLED", null},
                 {"com.phonepe.app", "Status=FAILURE&txnId=null", "CANCELLED", null},
@@ -258,7 +229,7 @@ public class CFPaymentServiceTest {
         assertEquals("Either you don't have gpay app or it has not been configure with your bank", awaitResult(screen).getString("txMsg"));
         assertTrue(gateway.requests().isEmpty());
 
-        install(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
+        Device.installApp(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
         service.isGPayReadyForPayment(merchant, callback);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("not ready", "ready"), answers);
@@ -283,12 +254,12 @@ public class CFPaymentServiceTest {
 
     @Test
     public void phonePeNeedsARecentAppAndMapsItsResult() throws Exception {
-        install("com.phonepe.app", "PhonePe", 94033, null);
+        Device.installApp("com.phonepe.app", "PhonePe", 94033, null);
         assertFalse(service.doesPhonePeExist(merchant));
         service.phonePePayment(merchant, params(), "token-2", "PROD");
         assertEquals("Valid PhonePe app doesn't exist.", awaitResult(open(CFPhonePayActivity.class, 0).get()).getString("txMsg"));
 
-        install("com.phonepe.app", "PhonePe", 94034, null);
+        Device.installApp("com.phonepe.app", "PhonePe", 94034, null);
         assertTrue(service.doesPhonePeExist(merchant));
         Object[][] cases = {{Activity.RESULT_CANCELED, "txStatus", "CANCELLED"},
                 {Activity.RESULT_FIRST_USER, "txMsg", "Declined by bank"}, {Activity.RESULT_OK, "txStatus", "SUCCESS"}};
@@ -312,7 +283,7 @@ public class CFPaymentServiceTest {
     public void amazonPayOpensTheInitPageWithTheTokenAndVerifiesOnReturn() throws Exception {
         for (boolean chrome : new boolean[]{false, true}) {
             if (chrome) {
-                install("com.android.chrome", "Chrome", 45, null);
+                Device.installApp("com.android.chrome", "Chrome", 45, null);
             }
             gateway = PaymentGatewayStub.start();
             service.doAmazonPayment(merchant, params(), "token-2", "TEST");
@@ -334,7 +305,7 @@ public class CFPaymentServiceTest {
     public void settingsBackAndStoredFieldsAcrossStop() throws Exception {
         service.setOrientation(5);
         service.setConfirmOnExit(true);
-        install("com.phonepe.app", "PhonePe", 1, "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 1, "upi");
         service.selectUpiClient("com.phonepe.app");
         service.upiPayment(merchant, params(), "token-2", "TEST");
         ActivityController<CFUPIPaymentActivity> controller = open(CFUPIPaymentActivity.class, 1);

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
@@ -35,10 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,36 +66,15 @@ public class CFPaymentServiceTest {
         return params;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void install(String packageName, String label, String scheme) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        if (scheme != null) {
-            ComponentName component = new ComponentName(packageName, packageName + ".Pay");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addDataScheme(scheme);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-        }
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(Device.runUntil(condition));
     }
 
     private <T extends Activity> T open(Class<T> type, int requests) throws InterruptedException {
         Intent intent = shadowOf(merchant).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, intent).setup().get();
-        await(() -> gateway.requests().size() >= requests);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> gateway.requests().size() >= requests && !Device.progressShowing());
         return screen;
     }
 
@@ -190,9 +164,9 @@ public class CFPaymentServiceTest {
 
     @Test
     public void upiShowsRankedAppsAndVerifiesThePayment() throws Exception {
-        install("com.other.bank", "Other Bank", "upi");
-        install("net.one97.paytm", "Paytm", "upi");
-        install("com.google.android.apps.nbu.paisa.user", "Google Pay", "upi");
+        Device.installApp("com.other.bank", "Other Bank", 1, "upi");
+        Device.installApp("net.one97.paytm", "Paytm", 1, "upi");
+        Device.installApp("com.google.android.apps.nbu.paisa.user", "Google Pay", 1, "upi");
         assertEquals(3, service.getUpiClients(merchant).length);
         service.upiPayment(merchant, params(), "token-3", "TEST");
         CFUPIPaymentActivity screen = open(CFUPIPaymentActivity.class, 1);
@@ -221,7 +195,7 @@ public class CFPaymentServiceTest {
 
     @Test
     public void preselectedAppResponsesAreJudgedBeforeVerification() throws Exception {
-        install("com.phonepe.app", "PhonePe", "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 1, "upi");
         String[][] cases = {
                 {"com.phonepe.app", null, "CANCELLED", null},
                 {"com.phonepe.app", "Status=FAILURE&txnId=undefined", "CANCELLED", null},
@@ -233,7 +207,7 @@ public class CFPaymentServiceTest {
             service.selectUpiClient(c[0]);
             service.upiPayment(merchant, params(), "token-3", "TEST");
             CFUPIPaymentActivity screen = open(CFUPIPaymentActivity.class, 1);
-            if (!screen.isFinishing()) {
+            if (c[0].equals("com.phonepe.app")) {
                 Intent pay = launched(screen);
                 assertTrue(pay.getData().toString().contains(gateway.transactionId("order-3")));
                 gateway.setStatus("order-3", "FAILURE", "Declined");
@@ -263,7 +237,7 @@ public class CFPaymentServiceTest {
         assertEquals("Either you don't have gpay app or it has not been configure with your bank", awaitResult(screen).getString("txMsg"));
         assertTrue(gateway.requests().isEmpty());
 
-        install(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", null);
+        Device.installApp(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
         Object[][] cases = {{Activity.RESULT_OK, 0, "txMsg", "Paid"}, {Activity.RESULT_CANCELED, 0, "txStatus", "CANCELLED"},
                 {Activity.RESULT_FIRST_USER, 405, "txMsg", "Merchant account error."}};
         for (Object[] c : cases) {

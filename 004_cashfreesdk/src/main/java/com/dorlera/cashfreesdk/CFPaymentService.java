@@ -159,7 +159,7 @@ public class CFPaymentService {
         } else {
             preferencesRepository.loadAll(activity);
             preferencesRepository.saveMap(activity, "orderDetails", orderDetails);
-            // The result comes back in onActivityResult under Analytics.REQUEST_CODE, not
+            // The result comes back in onActivityResult under Analytics.REQUEST_CODE, which is
             // REQ_CODE.
             activity.startActivityForResult(intent, Analytics.REQUEST_CODE);
         }

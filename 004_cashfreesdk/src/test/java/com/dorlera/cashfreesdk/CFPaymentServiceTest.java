@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorlera.cashfreesdk.data.local.prefs.PreferencesRepository;
 import com.dorlera.cashfreesdk.storage.SharedPrefsStore;
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 import com.dorlera.cashfreesdk.ui.amazonpay.AmazonPayActivity;
 import com.dorlera.cashfreesdk.ui.gpay.GooglePayActivity;
@@ -80,30 +77,7 @@ public class CFPaymentServiceTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void install(String packageName, String label, int versionCode, String scheme) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.versionName = versionCode + ".0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        if (scheme != null) {
-            ComponentName component = new ComponentName(packageName, packageName + ".Pay");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme(scheme);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-        }
+        assertTrue(Device.runUntil(condition));
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> type, int requests) throws InterruptedException {
@@ -111,8 +85,7 @@ public class CFPaymentServiceTest {
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         assertEquals(CFPaymentService.REQ_CODE, started.requestCode);
         ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
-        await(() -> gateway.requests().size() >= requests);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> gateway.requests().size() >= requests && !Device.progressShowing());
         return controller;
     }
 
@@ -177,10 +150,10 @@ public class CFPaymentServiceTest {
 
     @Test
     public void upiSheetRanksAppsAndTheAppsResponseIsVerified() throws Exception {
-        install("com.whatsapp", "WhatsApp", 1, "upi");
-        install("com.other.bank", "Other Bank", 1, "upi");
-        install("in.org.npci.upiapp", "BHIM", 1, "upi");
-        install("com.phonepe.app", "PhonePe", 1, "upi");
+        Device.installApp("com.whatsapp", "WhatsApp", 1, "upi");
+        Device.installApp("com.other.bank", "Other Bank", 1, "upi");
+        Device.installApp("in.org.npci.upiapp", "BHIM", 1, "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 1, "upi");
         assertEquals(4, service.getUpiClients(merchant).length);
         service.upiPayment(merchant, params(), "token-4", "TEST");
         ActivityController<CFUPIPaymentActivity> controller = open(CFUPIPaymentActivity.class, 2);
@@ -219,7 +192,7 @@ public class CFPaymentServiceTest {
 
     @Test
     public void preferredUpiAppResponsesDriveTheCheckoutState() throws Exception {
-        install("com.phonepe.app", "PhonePe", 1, "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 1, "upi");
         String[][] cases = {
                 {"com.phonepe.app", "Status=FAILURE&txnId=T7", "FAILED", "Payment failed in UPI app"},
                 {"com.phonepe.app", "Status=FAILURE", "FAILURE", "Declined"},
@@ -231,7 +204,7 @@ public class CFPaymentServiceTest {
             service.upiPayment(merchant, params(), "token-4", "TEST");
             ActivityController<CFUPIPaymentActivity> controller = open(CFUPIPaymentActivity.class, 1);
             CFUPIPaymentActivity screen = controller.get();
-            if (!screen.isFinishing()) {
+            if (c[0].equals("com.phonepe.app")) {
                 Intent pay = launched(screen);
                 controller.pause();
                 gateway.setStatus("order-4", "FAILURE", "Declined");
@@ -246,7 +219,7 @@ public class CFPaymentServiceTest {
 
     @Test
     public void noUpiAppEndsWithItsMessage() throws Exception {
-        install("com.whatsapp", "WhatsApp", 1, "upi");
+        Device.installApp("com.whatsapp", "WhatsApp", 1, "upi");
         service.upiPayment(merchant, params(), "token-4", "TEST");
         CFUPIPaymentActivity screen = open(CFUPIPaymentActivity.class, 1).get();
         assertEquals("No UPI Apps found.", awaitResult(screen).getString("txMsg"));
@@ -264,7 +237,7 @@ public class CFPaymentServiceTest {
         assertEquals("Either you don't have gpay app or it has not been configure with your bank",
                 awaitResult(open(GooglePayActivity.class, 0).get()).getString("txMsg"));
 
-        install(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
+        Device.installApp(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
         service.isGPayReadyForPayment(merchant, listener);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("not ready", "ready"), answers);
@@ -286,14 +259,14 @@ public class CFPaymentServiceTest {
 
     @Test
     public void phonePeNeedsTheStagesAppAndMapsItsResult() throws Exception {
-        install("com.phonepe.app", "PhonePe", 95000, "upi");
+        Device.installApp("com.phonepe.app", "PhonePe", 95000, "upi");
         assertFalse("TEST looks for the preprod app", service.doesPhonePeExist(merchant, "TEST"));
         assertTrue(service.doesPhonePeExist(merchant, "PROD"));
-        install("com.phonepe.app.preprod", "PhonePe", 94033, "upi");
+        Device.installApp("com.phonepe.app.preprod", "PhonePe", 94033, "upi");
         assertFalse(service.doesPhonePeExist(merchant, "TEST"));
-        install("com.phonepe.app.preprod", "PhonePe", 94034, null);
+        Device.installApp("com.phonepe.app.preprod", "PhonePe", 94034, null);
         assertFalse("no upi handler", service.doesPhonePeExist(merchant, "TEST"));
-        install("com.phonepe.app.preprod", "PhonePe", 94034, "upi");
+        Device.installApp("com.phonepe.app.preprod", "PhonePe", 94034, "upi");
         assertTrue(service.doesPhonePeExist(merchant, "TEST"));
 
         Object[][] cases = {{Activity.RESULT_OK, "txStatus", "PENDING"}, {Activity.RESULT_CANCELED, "txStatus", "FAILURE"},
@@ -321,7 +294,7 @@ public class CFPaymentServiceTest {
     public void amazonPayOpensTheInitPageAndVerifiesOnReturn() throws Exception {
         for (boolean chrome : new boolean[]{false, true}) {
             if (chrome) {
-                install("com.android.chrome", "Chrome", 45, null);
+                Device.installApp("com.android.chrome", "Chrome", 45, null);
             }
             gateway = PaymentGatewayStub.start();
             service.doAmazonPayment(merchant, params(), "token-4", "TEST");
@@ -343,7 +316,7 @@ public class CFPaymentServiceTest {
     @Test
     public void backAsksFirstByDefaultThenReturnsTheCancelResult() throws Exception {
         new SharedPrefsStore().getAll().clear();
-        install(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
+        Device.installApp(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
         service.gPayPayment(merchant, params(), "token-4", "TEST");
         GooglePayActivity screen = open(GooglePayActivity.class, 1).get();
         screen.onBackPressed();

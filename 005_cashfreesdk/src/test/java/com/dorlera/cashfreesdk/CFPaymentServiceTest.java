@@ -8,19 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 
 import org.junit.Before;
@@ -28,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,26 +67,8 @@ public class CFPaymentServiceTest {
         return params;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void installUpiApp(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        ComponentName component = new ComponentName(packageName, packageName + ".Pay");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("upi");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(Device.runUntil(condition));
     }
 
     private CFPaymentActivity openCheckout(String stage, Map<String, String> params) {
@@ -104,8 +81,7 @@ public class CFPaymentServiceTest {
         service.upiPayment(merchant, params(), "token-1", callback, "TEST");
         Intent intent = shadowOf(merchant).getNextStartedActivity();
         CFUPIPaymentActivity screen = Robolectric.buildActivity(CFUPIPaymentActivity.class, intent).setup().get();
-        await(() -> !gateway.requests().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !gateway.requests().isEmpty() && !Device.progressShowing());
         return screen;
     }
 
@@ -182,9 +158,9 @@ public class CFPaymentServiceTest {
 
     @Test
     public void upiPaymentRanksAppsAndVerifiesTheAppsResponse() throws Exception {
-        installUpiApp("com.paytm", "Paytm");
-        installUpiApp("com.other.bank", "Other Bank");
-        installUpiApp("in.bhim", "BHIM");
+        Device.installApp("com.paytm", "Paytm", 1, "upi");
+        Device.installApp("com.other.bank", "Other Bank", 1, "upi");
+        Device.installApp("in.bhim", "BHIM", 1, "upi");
         assertEquals(3, service.getUpiClients(merchant).length);
 
         CFUPIPaymentActivity screen = openUpi();
@@ -219,7 +195,7 @@ public class CFPaymentServiceTest {
 
     @Test
     public void verificationPollsUntilTheGatewayHasAFinalStatus() throws Exception {
-        installUpiApp("in.bhim", "BHIM");
+        Device.installApp("in.bhim", "BHIM", 1, "upi");
         service.selectUpiClient("in.bhim");
         CFUPIPaymentActivity screen = openUpi();
         Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -3,25 +3,21 @@ package com.dorlera.cashfreesdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlera.cashfreesdk.CFUPIPaymentActivity;
 import com.dorlera.cashfreesdk.R;
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 /** Runs MerchantActivity against the gateway stand-in, with a UPI app on the device, and prints what it receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,20 +25,13 @@ public class MerchantExample {
     @Test
     public void payOneOrder() throws Exception {
         PaymentGatewayStub.start();
-        ComponentName upiApp = new ComponentName("in.upi.app", "in.upi.app.PayActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("upi");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(upiApp);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(upiApp, filter);
+        Device.installApp("in.upi.app", "UPI App", 1, "upi");
 
         MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class).setup().get();
         ShadowActivity.IntentForResult screen = shadowOf(merchant).getNextStartedActivityForResult();
         CFUPIPaymentActivity upiScreen = Robolectric.buildActivity(CFUPIPaymentActivity.class, screen.intent).setup().get();
         RecyclerView apps = upiScreen.findViewById(R.id.upiList);
-        for (int i = 0; i < 500 && apps.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Device.runUntil(() -> apps.getAdapter() != null);
         apps.measure(0, 0);
         apps.layout(0, 0, 1000, 2000);
         apps.getChildAt(0).performClick();
@@ -50,10 +39,7 @@ public class MerchantExample {
         System.out.println("UPI app opened on: " + payIntent.getData());
         shadowOf(upiScreen).receiveResult(payIntent, Activity.RESULT_OK,
                 new Intent().putExtra("response", "txnId=UPI1&Status=SUCCESS"));
-        for (int i = 0; i < 2000 && !upiScreen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
+        Device.runUntil(upiScreen::isFinishing);
         shadowOf(merchant).receiveResult(screen.intent, shadowOf(upiScreen).getResultCode(), shadowOf(upiScreen).getResultIntent());
     }
 }

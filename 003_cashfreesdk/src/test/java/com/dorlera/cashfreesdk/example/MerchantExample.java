@@ -2,9 +2,9 @@ package com.dorlera.cashfreesdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.dorlera.cashfreesdk.AmazonPayActivity;
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 
 import org.junit.Test;
@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 /** Runs MerchantActivity against the gateway and Amazon Pay stand-ins and prints what it receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +23,7 @@ public class MerchantExample {
         MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class).setup().get();
         ShadowActivity.IntentForResult screen = shadowOf(merchant).getNextStartedActivityForResult();
         AmazonPayActivity amazonScreen = Robolectric.buildActivity(AmazonPayActivity.class, screen.intent).setup().get();
-        for (int i = 0; i < 3000 && !amazonScreen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
+        Device.runUntil(amazonScreen::isFinishing);
         System.out.println("Gateway calls: " + gateway.requests().size() + " (order, then verification polls)");
         shadowOf(merchant).receiveResult(screen.intent, shadowOf(amazonScreen).getResultCode(), shadowOf(amazonScreen).getResultIntent());
     }

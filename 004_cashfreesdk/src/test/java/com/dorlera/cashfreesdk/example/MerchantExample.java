@@ -3,11 +3,10 @@ package com.dorlera.cashfreesdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 import com.dorlera.cashfreesdk.ui.upi.CFUPIPaymentActivity;
 
@@ -15,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 /** Runs MerchantActivity against the gateway stand-in, with a UPI app on the device, and prints what it receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +24,7 @@ public class MerchantExample {
     @Test
     public void payOneOrder() throws Exception {
         PaymentGatewayStub.start();
-        ComponentName upiApp = new ComponentName("in.upi.app", "in.upi.app.PayActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("upi");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(upiApp);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(upiApp, filter);
+        Device.installApp("in.upi.app", "UPI App", 1, "upi");
 
         MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class).setup().get();
         ShadowActivity.IntentForResult screen = shadowOf(merchant).getNextStartedActivityForResult();
@@ -48,10 +41,7 @@ public class MerchantExample {
         shadowOf(upiScreen).receiveResult(upiAppOpened.intent, Activity.RESULT_OK,
                 new Intent().putExtra("response", "txnId=UPI4&Status=SUCCESS"));
         controller.resume();
-        for (int i = 0; i < 2000 && !upiScreen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
+        Device.runUntil(upiScreen::isFinishing);
         shadowOf(merchant).receiveResult(screen.intent, shadowOf(upiScreen).getResultCode(), shadowOf(upiScreen).getResultIntent());
     }
 }

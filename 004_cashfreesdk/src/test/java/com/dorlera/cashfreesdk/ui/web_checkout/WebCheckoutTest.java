@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.dorlera.cashfreesdk.CFPaymentService;
 import com.dorlera.cashfreesdk.R;
 import com.dorlera.cashfreesdk.storage.SharedPrefsStore;
+import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 
 import org.junit.Before;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -61,12 +61,8 @@ public class WebCheckoutTest {
         return params;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(Device.runUntil(condition));
     }
 
     private CFPaymentActivity open() throws InterruptedException {
