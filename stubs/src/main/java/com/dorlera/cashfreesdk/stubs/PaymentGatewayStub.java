@@ -118,11 +118,11 @@ public class PaymentGatewayStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String[] target = exchange.getRequestURI().toString().split("\\?", 2);
-        String path = target[0];
+        String path = exchange.getRequestURI().getPath();
         Map<String, String> params = parseForm(readAll(exchange.getRequestBody()));
-        if (target.length > 1) {
-            params.putAll(parseForm(target[1]));
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            params.putAll(parseForm(query));
         }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         requests.add(new Request(path, params, authorization));
@@ -260,7 +260,9 @@ public class PaymentGatewayStub {
                 throw new IOException("No network here for " + url.getHost());
             }
             int port = Integer.parseInt(System.getProperty(PORT_PROPERTY));
-            return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, url.getFile()).openConnection();
+            // the JDK's server refuses a path that starts with "//", which the gateway takes as "/"
+            String file = url.getFile().replaceFirst("^/+", "/");
+            return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, file).openConnection();
         }
     }
 }
