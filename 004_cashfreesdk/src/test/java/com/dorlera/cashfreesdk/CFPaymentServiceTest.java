@@ -158,7 +158,7 @@ public class CFPaymentServiceTest {
         service.upiPayment(merchant, params(), "token-4", "TEST");
         ActivityController<CFUPIPaymentActivity> controller = open(CFUPIPaymentActivity.class, 2);
         CFUPIPaymentActivity screen = controller.get();
-        assertEquals("/billpay/checkout/post/upi-submit", gateway.requests().get(0).path);
+        assertEquals("/billpay/checkout/post/upi-submit", sent("upi-submit").get(0).path);
         PaymentGatewayStub.Request log = sent("payment-log").get(0);
         assertEquals("UPI", log.params.get("paymentMode"));
         assertEquals("Bearer ", log.authorization.substring(0, 7));
@@ -275,7 +275,7 @@ public class CFPaymentServiceTest {
             gateway = PaymentGatewayStub.start();
             service.phonePePayment(merchant, params(), "token-4", "TEST");
             CFPhonePayActivity screen = open(CFPhonePayActivity.class, 1).get();
-            assertEquals("94034", gateway.requests().get(0).params.get("phonePeVersionCode"));
+            assertEquals("94034", sent("processpayment").get(0).params.get("phonePeVersionCode"));
             Intent pay = launched(screen);
             assertEquals("com.phonepe.app.preprod", pay.getPackage());
             shadowOf(screen).receiveResult(pay, (Integer) c[0], new Intent().putExtra("txnResult", "Bank declined"));

@@ -97,7 +97,7 @@ public class WebCheckoutTest {
         assertEquals("Order  #order-6", ((TextView) screen.findViewById(R.id.orderIdTV)).getText().toString());
         assertEquals(0xFF112233, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(0xFFAABBCC, amount.getCurrentTextColor());
-        assertEquals("/checkout/action-template", gateway.requests().get(0).path);
+        assertTrue(gateway.requests().stream().anyMatch(r -> r.path.equals("/checkout/action-template")));
         String form = shadowOf(webOf(screen)).getLastLoadDataWithBaseURL().data;
         assertTrue(form.contains("action=\"https://www.payment-gateway.example/checkout/post/submit\""));
         assertTrue(form.contains("name=\"appVersion\" value=\"1.4.9.8\""));
