@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
@@ -30,12 +29,8 @@ public class MerchantExample {
         ShadowActivity.IntentForResult screen = shadowOf(merchant).getNextStartedActivityForResult();
         ActivityController<CFUPIPaymentActivity> controller = Robolectric.buildActivity(CFUPIPaymentActivity.class, screen.intent).setup();
         CFUPIPaymentActivity upiScreen = controller.get();
-        ShadowActivity.IntentForResult upiAppOpened = null;
-        for (int i = 0; i < 500 && upiAppOpened == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            upiAppOpened = shadowOf(upiScreen).getNextStartedActivityForResult();
-        }
+        Device.runUntil(() -> shadowOf(upiScreen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult upiAppOpened = shadowOf(upiScreen).getNextStartedActivityForResult();
         System.out.println("UPI app opened on: " + upiAppOpened.intent.getData());
         controller.pause();
         shadowOf(upiScreen).receiveResult(upiAppOpened.intent, Activity.RESULT_OK,
