@@ -252,6 +252,21 @@ public class CFPaymentServiceTest {
     }
 
     @Test
+    public void screenRecreatedWhileGooglePayIsOpenVerifiesTheSameOrder() throws Exception {
+        Device.installApp(PaymentsClient.GOOGLE_PAY_PACKAGE, "Google Pay", 1, null);
+        service.gPayPayment(merchant, params(), "token-4", "TEST");
+        ActivityController<GooglePayActivity> controller = open(GooglePayActivity.class, 1);
+        Intent pay = launched(controller.get());
+        controller.recreate();
+        GooglePayActivity screen = controller.get();
+        gateway.setStatus("order-4", "SUCCESS", "Paid");
+        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, new Intent());
+        assertEquals("SUCCESS", awaitResult(screen).getString("txStatus"));
+        assertEquals(1, sent("upi-submit").size());
+        assertEquals(gateway.transactionId("order-4"), sent("checkStatus").get(0).params.get("transactionId"));
+    }
+
+    @Test
     public void phonePeNeedsTheStagesAppAndMapsItsResult() throws Exception {
         Device.installApp("com.phonepe.app", "PhonePe", 95000, "upi");
         assertFalse("TEST looks for the preprod app", service.doesPhonePeExist(merchant, "TEST"));

@@ -115,10 +115,12 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                         payLink = (String) jsonObject.get("payLink");
                     } else {
                         failureResponse((String) jsonObject.get("message"));
+                        return;
                     }
 
                 } catch (JSONException ex) {
                     failureResponse("Unable to process this request");
+                    return;
                 }
                 final Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -301,6 +303,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                 pairs = line.split("\\&");
             } catch (NullPointerException ex) {
                 failureResponse("Unexpected Response");
+                return;
             }
             String name, value;
             // Stays FAILED unless a Status pair is present.
@@ -324,6 +327,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 failureResponse("Unable to parse application");
+                return;
             }
             // A missing responseCode is treated as a cancel. Only a toast is shown and the screen
             // stays open, so another app can be picked.
@@ -333,6 +337,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
             }
             if (!status.toUpperCase().equals("SUCCESS")) {
                 failureResponse("Payment not completed in the Client UPI app");
+                return;
             }
             String verificationUrl;
             if (CFPaymentService.getStage().equals("PROD")) {
@@ -340,7 +345,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
             } else {
                 verificationUrl = getText(R.string.endpoint_upi_verify_test).toString();
             }
-            // The final transaction status comes from the server, not from the UPI app's reply.
+            // The UPI app's SUCCESS is not final: the transaction status comes from the server.
             createVerificationRequest(verificationUrl);
         } else {
             // A result with no "response" extra also counts as a cancel and leaves the screen

@@ -210,6 +210,20 @@ public class CFPaymentServiceTest {
     }
 
     @Test
+    public void upiAppFailureEndsThePaymentWithOneCallback() throws Exception {
+        Device.installApp("in.bhim", "BHIM", 1, "upi");
+        service.selectUpiClient("in.bhim");
+        CFUPIPaymentActivity screen = openUpi();
+        Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;
+        gateway.setStatus("order-1", "SUCCESS", "Paid");
+        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("response", "Status=FAILURE&responseCode=ZM"));
+        assertEquals("Payment not completed in the Client UPI app", result.get("txMsg"));
+        assertFalse(Device.runUntil(() -> calls.size() > 1));
+        assertEquals("[failure]", calls.toString());
+        assertEquals(1, gateway.requests().size());
+    }
+
+    @Test
     public void noUpiAppShowsTheNoAppTextAndCloseButton() throws Exception {
         CFUPIPaymentActivity screen = openUpi();
         ViewGroup layout = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(1)).getChildAt(0);

@@ -78,6 +78,10 @@ public class BaseCheckoutActivity extends AppCompatActivity {
         // extras must be set before the next line, because the session reads appId and orderId
         // from it.
         loadExtras();
+        if (savedInstanceState != null) {
+            extras.putString("transactionId", savedInstanceState.getString("transactionId"));
+            extras.putString("token", savedInstanceState.getString("token"));
+        }
         session = new PaymentEventLogger(extras.getString("appId"), "1.4.9.8", extras.getString("orderId"));
     }
 
@@ -185,6 +189,8 @@ public class BaseCheckoutActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("awaitingResult", awaitingResult);
+        outState.putString("transactionId", extras.getString("transactionId"));
+        outState.putString("token", extras.getString("token"));
     }
 
     public static void applyOrientation(Activity activity, int orientation) {
