@@ -65,7 +65,7 @@ public class CFPaymentServiceTest {
         service.setConfirmOnExit(false);
     }
 
-    static Map<String, String> params() {
+    public static Map<String, String> params() {
         Map<String, String> params = new HashMap<>();
         params.put("appId", "app-4");
         params.put("orderId", "order-4");
@@ -75,7 +75,7 @@ public class CFPaymentServiceTest {
         return params;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         assertTrue(Device.runUntil(condition));
     }
 

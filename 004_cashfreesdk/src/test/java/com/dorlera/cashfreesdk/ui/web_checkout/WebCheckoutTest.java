@@ -1,5 +1,7 @@
 package com.dorlera.cashfreesdk.ui.web_checkout;
 
+import static com.dorlera.cashfreesdk.CFPaymentServiceTest.await;
+import static com.dorlera.cashfreesdk.CFPaymentServiceTest.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.dorlera.cashfreesdk.CFPaymentService;
 import com.dorlera.cashfreesdk.R;
 import com.dorlera.cashfreesdk.storage.SharedPrefsStore;
-import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 
 import org.junit.Before;
@@ -31,10 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebCheckoutTest {
@@ -49,20 +46,6 @@ public class WebCheckoutTest {
         new SharedPrefsStore().getAll().clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("SdkPrefs", Context.MODE_PRIVATE).edit().clear().commit();
         merchant = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static Map<String, String> params() {
-        Map<String, String> params = new HashMap<>();
-        params.put("appId", "app-6");
-        params.put("orderId", "order-6");
-        params.put("orderAmount", "60.00");
-        params.put("customerEmail", "a@b.example");
-        params.put("customerPhone", "9000000000");
-        return params;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        assertTrue(Device.runUntil(condition));
     }
 
     private CFPaymentActivity open() throws InterruptedException {
@@ -93,8 +76,8 @@ public class WebCheckoutTest {
         CFPaymentActivity screen = open();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         TextView amount = screen.findViewById(R.id.amountTV);
-        assertEquals("\u20b9 60.00", amount.getText().toString());
-        assertEquals("Order  #order-6", ((TextView) screen.findViewById(R.id.orderIdTV)).getText().toString());
+        assertEquals("\u20b9 40.00", amount.getText().toString());
+        assertEquals("Order  #order-4", ((TextView) screen.findViewById(R.id.orderIdTV)).getText().toString());
         assertEquals(0xFF112233, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(0xFFAABBCC, amount.getCurrentTextColor());
         assertTrue(gateway.requests().stream().anyMatch(r -> r.path.equals("/checkout/action-template")));
@@ -129,7 +112,7 @@ public class WebCheckoutTest {
         service.doPayment(merchant, params(), "token-6", "TEST", "#000000", "#FFFFFF", false);
         CFPaymentActivity screen = open();
         Object page = shadowOf(webOf(screen)).getJavascriptInterface(CFWebView.CF_PAYMENT_JS_INTERFACE);
-        ((CFPaymentActivity.PageInterface) page).paymentResponse("{\"txStatus\":\"SUCCESS\",\"orderId\":\"order-6\",\"referenceId\":77}");
+        ((CFPaymentActivity.PageInterface) page).paymentResponse("{\"txStatus\":\"SUCCESS\",\"orderId\":\"order-4\",\"referenceId\":77}");
         await(screen::isFinishing);
         assertEquals("SUCCESS", shadowOf(screen).getResultIntent().getStringExtra("txStatus"));
         assertEquals("77", shadowOf(screen).getResultIntent().getStringExtra("referenceId"));
