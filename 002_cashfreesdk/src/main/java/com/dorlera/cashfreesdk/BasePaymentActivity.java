@@ -114,7 +114,7 @@ public abstract class BasePaymentActivity extends AppCompatActivity {
 
             for (String key : extras.keySet()) {
                 if (extras.getString(key) != null) {
-                    Log.d(logTag, key + " : " + extras.getString(key));
+                    Log.d(logTag, "Extra received : " + key);
                     CashFreePrefs.setString(key, extras.getString(key));
                 }
             }

@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -33,12 +35,13 @@ import java.util.Map;
 @SuppressLint("SetJavaScriptEnabled")
 public class CFPaymentActivity extends AppCompatActivity implements PaymentResultCallback {
     private WebView webView;
+    private String gatewayHost;
+    private volatile String pageHost;
 
     private String buildPaymentHtml(Map<String, String> params, String formUrl) {
         InputStream inputStream = getResources().openRawResource(R.raw.cashfree_pay_form);
         StringBuilder byteArrayOutputStream = new StringBuilder();
-        try {
-            BufferedReader ir = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader ir = new BufferedReader(new InputStreamReader(inputStream))) {
             String read = ir.readLine();
             while (read != null) {
                 byteArrayOutputStream.append(read);
@@ -53,7 +56,7 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
         }
         sb.append(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>", "hideHeader", "1"));
         String ret = String.format(byteArrayOutputStream.toString(), formUrl, sb.toString());
-        Log.d("CFPaymentActivity", "Ret is " + ret);
+        Log.d("CFPaymentActivity", "Payment form built for " + formUrl);
         return ret;
     }
 
@@ -108,7 +111,12 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageHost = Uri.parse(url).getHost();
             }
         });
 
@@ -158,6 +166,7 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
                 formUrl = getText(R.string.endpoint_test).toString();
         }
 
+        gatewayHost = Uri.parse(formUrl).getHost();
         String postData = buildPaymentHtml(flatPaymentRequest, formUrl);
         webView.loadDataWithBaseURL("", postData, "text/html", "UTF-8", "");
     }
@@ -187,6 +196,10 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
 
     @Override
     public void onPaymentResult(Map<String, String> map) {
+        // Only a page on the gateway's host, where the form was posted, reports the result.
+        if (!gatewayHost.equals(pageHost)) {
+            return;
+        }
         if (map.containsKey("txStatus") && map.get("txStatus").equals("SUCCESS")) {
             Toast.makeText(this, "Payment successful", Toast.LENGTH_LONG).show();
         } else if (map.containsKey("txStatus") && map.get("txStatus").equals("CANCELLED")) {

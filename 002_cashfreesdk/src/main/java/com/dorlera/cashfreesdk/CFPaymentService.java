@@ -239,11 +239,11 @@ public class CFPaymentService {
         PackageInfo info = null;
         long versionCode = -1;
         try {
-            info = context.getPackageManager().getPackageInfo(PHONEPE_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
+            info = context.getPackageManager().getPackageInfo(getPhonePePackage(), PackageManager.GET_ACTIVITIES);
             versionCode = info.versionCode;
             CashFreePrefs.setString(CFPaymentService.PHONEPE_VERSION, String.valueOf(versionCode));
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG, String.format("failed to get package info for package name = {%s}, exception message = {%s}", PHONEPE_PACKAGE_NAME, e.getMessage()));
+            Log.e(TAG, String.format("failed to get package info for package name = {%s}, exception message = {%s}", getPhonePePackage(), e.getMessage()));
         }
         if (info == null) {
             return false;

@@ -114,8 +114,8 @@ public class CFUPIPaymentActivity extends BasePaymentActivity {
         } else {
             title.setText(R.string.CFUPI_text_upiAppExists);
 
-            // Apps found in the priority map sort before unmapped ones. When both are mapped, -1
-            // is returned only when the first has the lower value.
+            // Apps found in the priority map sort before unmapped ones. When both are mapped, the
+            // lower value goes first.
             Collections.sort(resolveInfos, new Comparator<ResolveInfo>() {
                 @Override
                 public int compare(ResolveInfo o1, ResolveInfo o2) {
@@ -123,9 +123,7 @@ public class CFUPIPaymentActivity extends BasePaymentActivity {
                     String appName2 = getPackageManager().getApplicationLabel(o2.activityInfo.applicationInfo).toString().toUpperCase();
 
                     if (upiPriorityMap.containsKey(appName1) && upiPriorityMap.containsKey(appName2)) {
-                        if (upiPriorityMap.get(appName1) < upiPriorityMap.get(appName2)) {
-                            return -1;
-                        }
+                        return upiPriorityMap.get(appName1).compareTo(upiPriorityMap.get(appName2));
                     } else if (upiPriorityMap.containsKey(appName1)) {
                         return -1;
                     } else if (upiPriorityMap.containsKey(appName2)) {

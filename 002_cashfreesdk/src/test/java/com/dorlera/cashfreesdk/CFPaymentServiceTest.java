@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +100,7 @@ public class CFPaymentServiceTest {
     public void webCheckoutShowsTheOrderAndEndsWithThePagesResult() {
         Map<String, String> params = params();
         params.put("orderCurrency", "INR");
+        params.put(CFPaymentService.PARAM_CARD_NUMBER, "4111111111111111");
         service.doPayment(merchant, params, "token-2", "PROD", "#112233", "#FFEEDD");
         Intent intent = shadowOf(merchant).getNextStartedActivityForResult().intent;
         CFPaymentActivity screen = Robolectric.buildActivity(CFPaymentActivity.class, intent).setup().get();
@@ -112,8 +115,17 @@ public class CFPaymentServiceTest {
         assertTrue(form.contains("action=\"https://www.payment-gateway.example/checkout/post/submit\""));
         assertTrue(form.contains("name=\"hideHeader\" value=\"1\""));
         assertTrue(form.contains("name=\"tokenData\" value=\"token-2\""));
+        assertTrue(form.contains("value=\"4111111111111111\""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("4111111111111111"));
+        }
 
         PaymentJsInterface page = (PaymentJsInterface) shadowOf(web).getJavascriptInterface("PaymentJSInterface");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://bank.example/acs", null);
+        page.paymentResponse("{\"txStatus\":\"SUCCESS\",\"orderId\":\"order-2\"}");
+        assertFalse("only the gateway's pages end the payment", screen.isFinishing());
+        client.onPageStarted(web, "https://www.payment-gateway.example/checkout/post/submit", null);
         page.paymentResponse("{\"txStatus\":\"SUCCESS\",\"orderId\":\"order-2\"}");
         assertTrue(screen.isFinishing());
         Bundle result = shadowOf(screen).getResultIntent().getExtras();
@@ -125,16 +137,19 @@ public class CFPaymentServiceTest {
         screen = Robolectric.buildActivity(CFPaymentActivity.class, intent).setup().get();
         web = screen.findViewById(R.id.web_view_main);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("test.payment-gateway.example/billpay/"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://test.payment-gateway.example/billpay/checkout/post/submit", null);
         ((PaymentJsInterface) shadowOf(web).getJavascriptInterface("PaymentJSInterface")).paymentResponse("{\"txStatus\":\"CANCELLED\"}");
         assertEquals("Cancelled", shadowOf(screen).getResultIntent().getStringExtra("txStatus"));
     }
 
     @Test
     public void missingParamOrEmptyTokenFailsAtOnce() {
+        CashFreePrefs.setString("API_CALL_IN_PROGRESS", "true");
         Map<String, String> params = params();
         params.remove("orderAmount");
         service.upiPayment(merchant, params, "token-2", "TEST");
         assertEquals("orderAmount not provided", shadowOf(merchant).getResultIntent().getStringExtra("txMsg"));
+        assertEquals("a new payment clears the flag", "", CashFreePrefs.getString("API_CALL_IN_PROGRESS"));
         service.gPayPayment(merchant, params(), "", "TEST");
         assertEquals("FAILED", shadowOf(merchant).getResultIntent().getStringExtra("txStatus"));
         assertEquals("Please provide a valid token", shadowOf(merchant).getResultIntent().getStringExtra("txMsg"));
@@ -267,7 +282,7 @@ public class CFPaymentServiceTest {
             gateway = PaymentGatewayStub.start();
             service.phonePePayment(merchant, params(), "token-2", "PROD");
             CFPhonePayActivity screen = open(CFPhonePayActivity.class, 1).get();
-            assertTrue(gateway.requests().get(0).path.endsWith("/phonepepayment/processpayment"));
+            assertEquals("/phonepepayment/processpayment", gateway.requests().get(0).path);
             assertEquals("94034", gateway.requests().get(0).params.get("phonePeVersionCode"));
             Intent pay = launched(screen);
             assertEquals("com.phonepe.app", pay.getPackage());
@@ -276,7 +291,7 @@ public class CFPaymentServiceTest {
             shadowOf(screen).receiveResult(pay, (Integer) c[0], new Intent().putExtra("txnResult", "Declined by bank"));
             assertEquals(c[2], awaitResult(screen).getString((String) c[1]));
         }
-        assertTrue(gateway.requests().get(1).path.endsWith("/phonepepayment/checkstatus"));
+        assertEquals("/phonepepayment/checkstatus", gateway.requests().get(1).path);
     }
 
     @Test

@@ -108,6 +108,12 @@ public class AmazonPayActivity extends AppCompatActivity {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(stringRequest);
 
     }
@@ -145,24 +151,29 @@ public class AmazonPayActivity extends AppCompatActivity {
         @Override
         public void onMerchantBackendError(String errorMessage) {
             Toast.makeText(getApplicationContext(), "Merchant Backend Error", Toast.LENGTH_LONG).show();
+            finishWithError("Merchant Backend Error");
         }
 
         @Override
         public void onMobileSDKError(String errorMessage) {
 
             Toast.makeText(getApplicationContext(), "Mobile SDK Error", Toast.LENGTH_LONG).show();
+            finishWithError("Mobile SDK Error");
         }
 
         @Override
         public void onNetworkUnavailable() {
 
             Toast.makeText(getApplicationContext(), "Network Unavailable", Toast.LENGTH_LONG).show();
+            finishWithError("Network Unavailable");
         }
 
         @Override
         public void onCancel() {
 
             Toast.makeText(getApplicationContext(), "User chose to Cancel", Toast.LENGTH_LONG).show();
+            PreferenceStore.clear(getApplicationContext());
+            CFPaymentService.getCFPaymentServiceInstance().onBackPressed(AmazonPayActivity.this);
         }
 
         @Override
@@ -285,6 +296,12 @@ public class AmazonPayActivity extends AppCompatActivity {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                requestQueue.stop();
+            }
+        });
         requestQueue.add(stringRequest);
     }
 

@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -34,14 +36,15 @@ import java.util.Map;
 public class CFPaymentActivity extends AppCompatActivity implements PaymentResultCallback {
 
     private WebView webView;
+    private String gatewayHost;
+    private volatile String pageHost;
 
     private String buildPaymentForm(Map<String, String> params, String endPoint) {
         InputStream inputStream = getResources().openRawResource(R.raw.cashfree_pay_form);
         StringBuilder inputStreamBuilder = new StringBuilder();
 
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -67,7 +70,7 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
 
         String ret = String.format(inputStreamBuilder.toString(), endPoint, inputBuilder.toString());
 
-        Log.d("CFPaymentActivity", "Ret is " + ret);
+        Log.d("CFPaymentActivity", "Payment form built for " + endPoint);
         return ret;
 
     }
@@ -124,7 +127,12 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
         webView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageHost = Uri.parse(url).getHost();
             }
         });
 
@@ -180,6 +188,7 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
                 url = getText(R.string.endpoint_test).toString();
         }
 
+        gatewayHost = Uri.parse(url).getHost();
         String html = buildPaymentForm(params, url);
 
         webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
@@ -214,6 +223,10 @@ public class CFPaymentActivity extends AppCompatActivity implements PaymentResul
 
     @Override
     public void onPaymentResult(final Map<String, String> result) {
+        // Only a page on the gateway's host, where the form was posted, reports the result.
+        if (!gatewayHost.equals(pageHost)) {
+            return;
+        }
         if (result.containsKey("txStatus") && result.get("txStatus").equals("SUCCESS")) {
             Toast.makeText(CFPaymentActivity.this, "Payment successful",
                     Toast.LENGTH_LONG).show();

@@ -219,6 +219,12 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                     20 * 1000,
                     0,
                     1.0f));
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                @Override
+                public void onRequestFinished(Request<String> request) {
+                    queue.stop();
+                }
+            });
             queue.add(postRequest);
         } else {
             launchUpiApp();
@@ -283,9 +289,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                             .getApplicationLabel(resolveInfo2.activityInfo.applicationInfo).toString()
                             .toUpperCase();
                     if (appRanks.containsKey(packageLabelA) && appRanks.containsKey(packageLabelB)) {
-                        if (appRanks.get(packageLabelA) < appRanks.get(packageLabelB)) {
-                            return -1;
-                        }
+                        return appRanks.get(packageLabelA).compareTo(appRanks.get(packageLabelB));
                     } else if (appRanks.containsKey(packageLabelA)) {
                         return -1;
                     } else if (appRanks.containsKey(packageLabelB)) {
@@ -528,6 +532,12 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                 20 * 1000,
                 0,
                 1.0f));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(stringRequest);
 
     }
@@ -635,7 +645,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
             // those keys are skipped.
             for (String key : extrasBundle.keySet()) {
                 if (extrasBundle.getString(key) != null) {
-                    Log.d(TAG, key + " : " + extrasBundle.getString(key));
+                    Log.d(TAG, "Extra received : " + key);
                     PreferenceStore.putString(key, extrasBundle.getString(key));
                 }
             }

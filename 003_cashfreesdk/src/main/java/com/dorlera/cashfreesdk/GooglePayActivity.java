@@ -262,6 +262,12 @@ public class GooglePayActivity extends AppCompatActivity {
         // 20000 ms timeout with 0 retries, so Volley never resends the POST on its own.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(stringRequest);
     }
 
@@ -333,6 +339,12 @@ public class GooglePayActivity extends AppCompatActivity {
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(stringRequest);
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.amazon.pwain.sdk.PWAINCallback;
 import com.dorlera.cashfreesdk.stubs.Device;
 import com.dorlera.cashfreesdk.stubs.PaymentGatewayStub;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,9 +96,22 @@ public class CFPaymentServiceTest {
         return screen.findViewById(R.id.web_view_main);
     }
 
+    /** The host's WebView reports that a page at url started loading. */
+    private static void pageAt(Activity screen, String url) {
+        shadowOf(webOf(screen)).getWebViewClient().onPageStarted(webOf(screen), url, null);
+    }
+
+    private static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(secret));
+        }
+    }
+
     @Test
     public void webCheckoutShowsTheOrderAndEndsWithThePagesResult() {
-        service.doPayment(merchant, params(), "token-3", "LOCAL", "#102030", "#F0E0D0");
+        Map<String, String> params = params();
+        params.put(CFPaymentService.PARAM_CARD_NUMBER, "4111111111111111");
+        service.doPayment(merchant, params, "token-3", "LOCAL", "#102030", "#F0E0D0");
         Intent intent = shadowOf(merchant).getNextStartedActivityForResult().intent;
         CFPaymentActivity screen = Robolectric.buildActivity(CFPaymentActivity.class, intent).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
@@ -107,8 +123,15 @@ public class CFPaymentServiceTest {
         String form = shadowOf(webOf(screen)).getLastLoadDataWithBaseURL().data;
         assertTrue(form.contains("action=\"https://test.payment-gateway.example/local/checkout/post/submit\""));
         assertTrue(form.contains("name=\"tokenData\" value=\"token-3\""));
+        assertTrue(form.contains("name=\"card_number\" value=\"4111111111111111\""));
+        assertNotLogged("4111111111111111");
+        assertNotLogged("token-3");
 
         PaymentJsBridge page = (PaymentJsBridge) shadowOf(webOf(screen)).getJavascriptInterface("PaymentJSInterface");
+        pageAt(screen, "https://bank.example/acs");
+        page.paymentResponse("{\"txStatus\":\"SUCCESS\"}");
+        assertFalse("only the gateway's pages end the payment", screen.isFinishing());
+        pageAt(screen, "https://test.payment-gateway.example/local/checkout/post/submit");
         page.paymentResponse("{\"txStatus\":\"FAILED\",\"txMsg\":\"Card declined\"}");
         Bundle result = shadowOf(screen).getResultIntent().getExtras();
         assertEquals("Card declined", result.getString("txMsg"));
@@ -120,6 +143,7 @@ public class CFPaymentServiceTest {
         assertTrue(shadowOf(webOf(screen)).getLastLoadDataWithBaseURL().data.contains("https://www.payment-gateway.example/checkout/post/submit"));
         assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) ((Toolbar) screen.findViewById(R.id.toolbar)).getBackground()).getColor() == 0xFF102030);
+        pageAt(screen, "https://www.payment-gateway.example/checkout/post/submit");
         ((PaymentJsBridge) shadowOf(webOf(screen)).getJavascriptInterface("PaymentJSInterface")).paymentResponse("{\"txStatus\":\"CANCELLED\"}");
         assertEquals("Cancelled", shadowOf(screen).getResultIntent().getStringExtra("txStatus"));
     }
@@ -171,6 +195,7 @@ public class CFPaymentServiceTest {
         service.upiPayment(merchant, params(), "token-3", "TEST");
         CFUPIPaymentActivity screen = open(CFUPIPaymentActivity.class, 1);
         assertEquals("/billpay/checkout/post/upi-submit", gateway.requests().get(0).path);
+        assertNotLogged("token-3");
         List<String> labels = new ArrayList<>();
         for (int id = 0; id < 3; id++) {
             labels.add(((Button) screen.findViewById(id)).getText().toString().trim());
@@ -272,5 +297,11 @@ public class CFPaymentServiceTest {
         Bundle result = awaitResult(screen);
         assertEquals("SUCCESS", result.getString("txStatus"));
         assertEquals("30.00", result.getString("orderAmount"));
+
+        PWAINCallback amazon = ReflectionHelpers.getField(screen, "paymentCallback");
+        amazon.onNetworkUnavailable();
+        assertEquals("Network Unavailable", shadowOf(screen).getResultIntent().getStringExtra("txMsg"));
+        amazon.onCancel();
+        assertEquals("Cancelled", shadowOf(screen).getResultIntent().getStringExtra("txStatus"));
     }
 }

@@ -20,6 +20,7 @@ import com.dorlera.cashfreesdk.ui.phonepe.PhonePeUtils;
 import com.dorlera.cashfreesdk.ui.upi.CFUPIPaymentActivity;
 import com.dorlera.cashfreesdk.ui.web_checkout.CFPaymentActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,8 @@ public class CFPaymentService {
     public static final String APP_SDK = "app-sdk";
     public static final String PAYMENT_CHANNEL = "AMAZON";
     public static int REQ_CODE = 9919;
+    // Card fields go to the checkout screen only; they are never stored with the order details.
+    private static final List<String> CARD_PARAMS = Arrays.asList(PARAM_CARD_NUMBER, PARAM_CARD_HOLDER, PARAM_CARD_MM, PARAM_CARD_YYYY, PARAM_CARD_CVV);
     // Map to store the order details, it will be dumped to SharedPreferences.
     HashMap<String, String> orderDetails = new HashMap<>();
     private String upiClientPackage = "";
@@ -83,8 +86,8 @@ public class CFPaymentService {
      */
     public static CFPaymentService getCFPaymentServiceInstance() {
         // The single instance lives in Analytics.serviceInstance, not in this class. Later calls
-        // return that same object, so upiClientPackage and orderDetails carry over between
-        // payments.
+        // return that same object, so upiClientPackage carries over between payments.
+        // orderDetails is cleared at the start of each payment.
         if (Analytics.serviceInstance == null) {
             synchronized (CFPaymentService.class) {
                 Analytics.serviceInstance = new CFPaymentService();
@@ -102,6 +105,7 @@ public class CFPaymentService {
         // Extras are written in this order: channel extras, stage, caller params, then tokenData
         // and source. Later writes win, so a caller key named "stage" or "paymentCode" replaces
         // the value set above, and caller keys "tokenData" or "source" are overwritten.
+        orderDetails.clear();
         Intent intent;
         // Only the presence of each key is checked, so a key mapped to null or "" passes.
         String[] mandatoryParams = new String[]{PARAM_APP_ID, PARAM_ORDER_ID, PARAM_ORDER_AMOUNT, PARAM_CUSTOMER_EMAIL, PARAM_CUSTOMER_PHONE};
@@ -144,7 +148,9 @@ public class CFPaymentService {
         // one params map can carry only one of them.
         for (String paymentParam : paymentParams.keySet()) {
             intent.putExtra(paymentParam, paymentParams.get(paymentParam));
-            orderDetails.put(paymentParam, paymentParams.get(paymentParam));
+            if (!CARD_PARAMS.contains(paymentParam)) {
+                orderDetails.put(paymentParam, paymentParams.get(paymentParam));
+            }
         }
         orderDetails.put("tokenData", token);
         orderDetails.put("source", APP_SDK);

@@ -114,7 +114,12 @@ public class CFPaymentServiceTest {
         PreferencesRepository repository = new PreferencesRepository();
         service.setOrientation(3);
         service.setConfirmOnExit(true);
-        service.doPayment(merchant, params(), "token-4", "TEST", "#123456", "#FEDCBA", true);
+        service.doAmazonPayment(merchant, params(), "token-4", "TEST");
+        shadowOf(merchant).getNextStartedActivityForResult();
+        Map<String, String> params = params();
+        params.put(CFPaymentService.PARAM_CARD_NUMBER, "4111111111111111");
+        params.put(CFPaymentService.PARAM_CARD_CVV, "123");
+        service.doPayment(merchant, params, "token-4", "TEST", "#123456", "#FEDCBA", true);
         assertEquals("TEST", repository.get("stage", ""));
         assertEquals(1, repository.get("orientation", 0));
         assertEquals(true, repository.get("confirmOnExit", false));
@@ -124,7 +129,10 @@ public class CFPaymentServiceTest {
         assertEquals("order-4", stored.get("orderId"));
         assertEquals("token-4", stored.get("tokenData"));
         assertEquals("app-sdk", stored.get("source"));
+        assertFalse("card data is not stored", stored.containsKey("card_number") || stored.containsKey("card_cvv"));
+        assertFalse("nothing stays from the earlier order", stored.containsKey("paymentCode"));
         Intent intent = shadowOf(merchant).getNextStartedActivityForResult().intent;
+        assertEquals("123", intent.getStringExtra("card_cvv"));
         assertEquals(CFPaymentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
                 Robolectric.buildActivity(CFPaymentActivity.class, intent).create().get().getRequestedOrientation());
@@ -209,6 +217,18 @@ public class CFPaymentServiceTest {
             assertEquals(c[2], result.getString("txStatus"));
             assertEquals(c[3], result.getString("txMsg"));
         }
+    }
+
+    @Test
+    public void cancelledUpiSheetVerifiesThePaymentOnce() throws Exception {
+        Device.installApp("in.org.npci.upiapp", "BHIM", 1, "upi");
+        service.upiPayment(merchant, params(), "token-4", "TEST");
+        CFUPIPaymentActivity screen = open(CFUPIPaymentActivity.class, 2).get();
+        gateway.setStatus("order-4", "SUCCESS", "Paid");
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals("SUCCESS", awaitResult(screen).getString("txStatus"));
+        await(() -> !sent("analytics").isEmpty());
+        assertEquals(1, sent("checkStatus").size());
     }
 
     @Test

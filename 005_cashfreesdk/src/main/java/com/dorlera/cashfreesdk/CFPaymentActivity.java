@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,6 +28,8 @@ import java.util.Map;
 public class CFPaymentActivity extends AppCompatActivity implements CFResponseReceiver {
 
     private static final String TAG = "CFPaymentActivity";
+    private String gatewayHost;
+    private volatile String pageHost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +66,12 @@ public class CFPaymentActivity extends AppCompatActivity implements CFResponseRe
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
 
-                return false;
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageHost = Uri.parse(url).getHost();
             }
         });
         CFPaymentJSInterface jsInterface = new CFPaymentJSInterface(this, this);
@@ -88,6 +97,7 @@ public class CFPaymentActivity extends AppCompatActivity implements CFResponseRe
                 endpoint = getText(R.string.endpoint_test).toString();
         }
 
+        gatewayHost = Uri.parse(endpoint).getHost();
         String formBody = generateForm(map, endpoint);
         web.loadDataWithBaseURL("", formBody, "text/html", "UTF-8", "");
     }
@@ -97,8 +107,7 @@ public class CFPaymentActivity extends AppCompatActivity implements CFResponseRe
 
         InputStream iStream = getResources().openRawResource(R.raw.cashfree_pay_form);
         StringBuilder formTemplate = new StringBuilder();
-        try {
-            BufferedReader buffreader = new BufferedReader(new InputStreamReader(iStream));
+        try (BufferedReader buffreader = new BufferedReader(new InputStreamReader(iStream))) {
             String line;
             while ((line = buffreader.readLine()) != null) {
                 formTemplate.append(line);
@@ -144,6 +153,10 @@ public class CFPaymentActivity extends AppCompatActivity implements CFResponseRe
 
     @Override
     public void onCFResponseReceived(Map<String, String> returnedParams) {
+        // Only a page on the gateway's host, where the form was posted, reports the result.
+        if (!gatewayHost.equals(pageHost)) {
+            return;
+        }
         CFPaymentService.getCFPaymentServiceInstance().onCFResponseReceived(returnedParams);
         if(returnedParams.containsKey("txStatus") && returnedParams.get("txStatus").equals("SUCCESS")) {
             Toast.makeText(this, "Payment successful", Toast.LENGTH_LONG).show();

@@ -159,9 +159,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                             c = getPackageManager().getApplicationLabel(o2.activityInfo.applicationInfo);
                             String s2 = c.toString().toUpperCase();
                             if (priority_apps.containsKey(s1) && priority_apps.containsKey(s2)) {
-                                if (priority_apps.get(s1) < priority_apps.get(s2)) {
-                                    return -1;
-                                }
+                                return priority_apps.get(s1).compareTo(priority_apps.get(s2));
                             } else if (priority_apps.containsKey(s1)) {
                                 return -1;
                             } else if (priority_apps.containsKey(s2)) {
@@ -286,6 +284,12 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         queue.getCache().remove(createOrderUrl);
         createOrderRequest.setShouldCache(false);
         createOrderRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(createOrderRequest);
 
     }
@@ -311,9 +315,10 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
             String responseCode = null;
             try {
                 for (String pair : pairs) {
-                    // A pair without "=" makes fields[1] throw, which is caught below. A value
-                    // containing "=" keeps only the text before its second "=".
-                    String[] fields = pair.split("=");
+                    // A pair without "=" makes fields[1] throw, which is caught below. An empty
+                    // value is kept as "". A value containing "=" keeps only the text before its
+                    // second "=".
+                    String[] fields = pair.split("=", -1);
                     name = URLDecoder.decode(fields[0], "UTF-8");
                     value = URLDecoder.decode(fields[1], "UTF-8");
                     // Field names match case-sensitively, but the Status value is compared
@@ -455,6 +460,12 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         queue.getCache().remove(verificationUrl);
         verifyRequest.setShouldCache(false);
         verifyRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(verifyRequest);
     }
 

@@ -115,6 +115,10 @@ public class CFPaymentServiceTest {
             CFPaymentActivity screen = openCheckout("TEST", params());
             WebView web = screen.findViewById(R.id.web_view_main);
             CFPaymentJSInterface page = (CFPaymentJSInterface) shadowOf(web).getJavascriptInterface("PaymentJSInterface");
+            shadowOf(web).getWebViewClient().onPageStarted(web, "https://bank.example/acs", null);
+            page.paymentResponse("{\"txStatus\":\"SUCCESS\"}");
+            assertTrue("only the gateway's pages end the payment", calls.isEmpty());
+            shadowOf(web).getWebViewClient().onPageStarted(web, "https://test.payment-gateway.example/billpay/checkout/post/submit", null);
             page.paymentResponse("{\"txStatus\":\"" + c[0] + "\",\"orderId\":\"order-1\",\"referenceId\":42}");
             assertEquals(c[1], calls.toString());
             assertEquals("42", result.get("referenceId"));
@@ -201,7 +205,7 @@ public class CFPaymentServiceTest {
         Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("in.bhim", pay.getComponent().getPackageName());
 
-        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("response", "Status=SUCCESS&responseCode=00"));
+        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("response", "ApprovalRefNo=&Status=SUCCESS&responseCode=00"));
         await(() -> gateway.requests().size() == 3);
         gateway.setStatus("order-1", "FAILURE", "Declined");
         await(() -> !calls.isEmpty());

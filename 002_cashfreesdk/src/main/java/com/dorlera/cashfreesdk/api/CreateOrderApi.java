@@ -22,17 +22,16 @@ public class CreateOrderApi extends BaseApi {
 
     /**
      * UPI and GPAY both take the default path. In TEST the billpay prefix goes before the path.
-     * The slash between them comes from the path for AMAZON and PHONE_PE, and from the prefix for
-     * the default.
+     * The slash between them comes from the prefix, as the base address ends with one.
      */
     private String getCreateOrderPath(String stage, PaymentMode paymentMode) {
         String orderPath;
         switch (paymentMode) {
             case AMAZON:
-                orderPath = (stage.equals("TEST") ? "billpay" : "") + "/amazonpayment/processpayment";
+                orderPath = (stage.equals("TEST") ? "billpay/" : "") + "amazonpayment/processpayment";
                 break;
             case PHONE_PE:
-                orderPath = (stage.equals("TEST") ? "billpay" : "") + "/phonepepayment/processpayment";
+                orderPath = (stage.equals("TEST") ? "billpay/" : "") + "phonepepayment/processpayment";
                 break;
             default:
                 orderPath = (stage.equals("TEST") ? "billpay/" : "") + "checkout/post/upi-submit";
@@ -126,6 +125,12 @@ public class CreateOrderApi extends BaseApi {
             // Uses a 20 s timeout with zero retries, so Volley never resends this POST after a
             // timeout. The error listener reports it instead.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 0, 1.0f));
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                @Override
+                public void onRequestFinished(Request<String> request) {
+                    queue.stop();
+                }
+            });
             queue.add(stringRequest);
         }
 

@@ -55,13 +55,13 @@ public class VerifyOrderApi extends BaseApi {
         String verifyPath;
         switch (paymentMode) {
             case AMAZON:
-                verifyPath = (stage.equals("TEST") ? "billpay" : "") + "/amazonpayment/checkstatus";
+                verifyPath = (stage.equals("TEST") ? "billpay/" : "") + "amazonpayment/checkstatus";
                 break;
             case PHONE_PE:
-                verifyPath = (stage.equals("TEST") ? "billpay" : "") + "/phonepepayment/checkstatus";
+                verifyPath = (stage.equals("TEST") ? "billpay/" : "") + "phonepepayment/checkstatus";
                 break;
             default:
-                verifyPath = (stage.equals("TEST") ? "billpay" : "") + "/upi/checkStatusPayRequest";
+                verifyPath = (stage.equals("TEST") ? "billpay/" : "") + "upi/checkStatusPayRequest";
         }
         return verifyPath;
     }
@@ -107,6 +107,12 @@ public class VerifyOrderApi extends BaseApi {
         // Uses a 20 s timeout with no Volley retries. Repeated polling is done by
         // VerificationListener, which limits it to 5 retries.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 0, 1.0f));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(stringRequest);
     }
 }

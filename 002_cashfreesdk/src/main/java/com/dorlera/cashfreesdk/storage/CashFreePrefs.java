@@ -58,7 +58,7 @@ public class CashFreePrefs {
 
     public static void removeKey(final String key) {
         Log.i("Custom Storage clear", key);
-        CustomStorage.getInstance().removeSection(String.format("%s.%s", APP_IDENTIFIER, key));
+        CustomStorage.getInstance().setValue(String.format("%s.%s", APP_IDENTIFIER, key), null);
     }
 
     public static void saveToDisk(Activity context) {

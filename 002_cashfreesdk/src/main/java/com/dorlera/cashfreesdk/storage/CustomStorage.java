@@ -200,8 +200,7 @@ public class CustomStorage {
         if (sections.size() > 0) {
             return;
         }
-        try {
-            FileInputStream fis = new FileInputStream(context.getFilesDir().getPath() + "/cf");
+        try (FileInputStream fis = new FileInputStream(context.getFilesDir().getPath() + "/cf")) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             stateKey = ois.readUTF();
             // The file holds the state key, written as UTF, followed by a map from section name to
@@ -209,7 +208,7 @@ public class CustomStorage {
             HashMap<String, String> getData = (HashMap<String, String>) ois.readObject();
             for (String key : getData.keySet()) {
                 sections.put(key, new JSONObject(getData.get(key)));
-                Log.d("CustomStorage", key + " : " + new JSONObject(getData.get(key)));
+                Log.d("CustomStorage", "Section loaded : " + key);
             }
 
             ois.close();

@@ -260,9 +260,7 @@ public class PaymentGatewayStub {
                 throw new IOException("No network here for " + url.getHost());
             }
             int port = Integer.parseInt(System.getProperty(PORT_PROPERTY));
-            // the JDK's server refuses a path that starts with "//", which the gateway takes as "/"
-            String file = url.getFile().replaceFirst("^/+", "/");
-            return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, file).openConnection();
+            return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, url.getFile()).openConnection();
         }
     }
 }

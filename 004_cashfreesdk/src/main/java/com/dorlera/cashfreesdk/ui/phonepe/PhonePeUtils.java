@@ -15,11 +15,11 @@ import java.util.List;
 public class PhonePeUtils {
 
     /**
-     * Only the exact string "TEST" picks the preprod package. Any other stage, "test" included,
-     * gets the production app.
+     * "TEST" in any letter case picks the preprod package, as in isPhonePeInstalled. Any other
+     * stage gets the production app.
      */
     static String getPackageName(String stage){
-        if(stage.equals("TEST")){
+        if(stage.equalsIgnoreCase("TEST")){
             return "com.phonepe.app.preprod";
         } else {
             return "com.phonepe.app";

@@ -116,7 +116,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
         }
 
         // An app whose label has a priorityByName entry sorts ahead of one without. Between two
-        // listed apps, the first argument goes ahead when its priority value is lower.
+        // listed apps, the one with the lower priority value goes ahead.
         // Collections.sort is stable, so unlisted apps keep their resolver order.
         Collections.sort(upiApps, new Comparator() {
             @Override
@@ -130,9 +130,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
 
                 if (UpiAppPriority.priorityByName.containsKey(oldAppLabel) && UpiAppPriority.priorityByName.containsKey(newAppLabel)) {
 
-                    if (UpiAppPriority.priorityByName.get(oldAppLabel) < UpiAppPriority.priorityByName.get(newAppLabel)) {
-                        return -1;
-                    }
+                    return UpiAppPriority.priorityByName.get(oldAppLabel).compareTo(UpiAppPriority.priorityByName.get(newAppLabel));
 
                 } else if (UpiAppPriority.priorityByName.containsKey(oldAppLabel)) {
 
@@ -155,7 +153,8 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
             sheetList.setAdapter(new UpiAppAdapter(upiApps, getPackageManager()));
 
             // The item click sets upiAppLaunched before its dismiss(), so that dismissal only
-            // clears the flag. Any other dismissal verifies the payment.
+            // clears the flag. A cancel verifies and sets it too, as its own dismissal follows.
+            // Any other dismissal verifies the payment.
             bottomSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -172,6 +171,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                 public void onCancel(DialogInterface dialogInterface) {
                     if (!upiAppLaunched) {
                         verifyPayment();
+                        upiAppLaunched = true;
                     } else {
                         upiAppLaunched = false;
                     }

@@ -120,6 +120,10 @@ public class CFPaymentActivity extends BaseCheckoutActivity implements PaymentUi
     class PageInterface {
         @JavascriptInterface
         public void paymentResponse(String paymentResponse) {
+            // Only a page on the gateway's host, where the form was posted, reports the result.
+            if (!webView.isGatewayPage(extras.getString("stage"))) {
+                return;
+            }
             final Map<String, String> result = new HashMap<>();
             try {
                 JSONObject response = new JSONObject(paymentResponse);

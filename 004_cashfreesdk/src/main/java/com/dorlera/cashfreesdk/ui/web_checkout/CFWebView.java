@@ -1,12 +1,13 @@
 package com.dorlera.cashfreesdk.ui.web_checkout;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.util.Xml;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -44,6 +45,7 @@ class CFWebView extends WebView {
     private String actionTemplate = "";
     private boolean templateAvailable;
     private PaymentEventLogger paymentEventLog;
+    private volatile String pageHost;
 
     public CFWebView(Context context) {
         super(context);
@@ -80,7 +82,13 @@ class CFWebView extends WebView {
                     url = url.replace("http://", "https://");
                 }
                 loadUrl(url, headers);
-                return false;
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageHost = Uri.parse(url).getHost();
             }
 
             @Override
@@ -194,7 +202,12 @@ class CFWebView extends WebView {
 
     private void loadPaymentForm(Bundle bundle) {
         // The form is loaded as inline UTF-8 HTML with an empty base URL and an empty history URL.
-        loadDataWithBaseURL("", buildPaymentForm(bundle, getEndpointUrl(bundle.getString("stage"))), "text/html", Xml.Encoding.UTF_8.name(), "");
+        loadDataWithBaseURL("", buildPaymentForm(bundle, getEndpointUrl(bundle.getString("stage"))), "text/html", "UTF-8", "");
+    }
+
+    /** Whether the page now loading or shown is on the host of the stage's payment endpoint. */
+    boolean isGatewayPage(String stage) {
+        return Uri.parse(getEndpointUrl(stage)).getHost().equals(pageHost);
     }
 
     private String getEndpointUrl(String stage) {
@@ -210,8 +223,7 @@ class CFWebView extends WebView {
         InputStream rawFormInputStream = getResources().openRawResource(R.raw.cashfree_pay_form);
         StringBuilder form = new StringBuilder();
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(rawFormInputStream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(rawFormInputStream))) {
             String line;
 
             // readLine drops line breaks, so the template is joined into a single line.
@@ -237,7 +249,7 @@ class CFWebView extends WebView {
         formBody.append(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>", APP_VERSION, "1.4.9.8"));
 
         String formString = String.format(form.toString(), faction, formBody.toString());
-        Log.d("CFWebView", "Form " + formString);
+        Log.d("CFWebView", "Form built for " + faction);
         return formString;
     }
 }

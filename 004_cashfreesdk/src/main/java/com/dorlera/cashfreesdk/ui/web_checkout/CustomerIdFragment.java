@@ -110,7 +110,7 @@ public class CustomerIdFragment extends Fragment {
             try {
                 URL url = new URL(this.url);
                 String file = url.getFile();
-                String suffix = file.substring(0, file.lastIndexOf('/'));
+                String suffix = file.substring(0, Math.max(file.lastIndexOf('/'), 0));
                 String key = url.getProtocol() + "://" + url.getHost() + suffix;
                 storage.put("NB:" + key, customerId);
             } catch (Exception e) {
@@ -123,7 +123,7 @@ public class CustomerIdFragment extends Fragment {
         try {
             URL url = new URL(this.url);
             String file = url.getFile();
-            String suffix = file.substring(0, file.lastIndexOf('/'));
+            String suffix = file.substring(0, Math.max(file.lastIndexOf('/'), 0));
             String key = url.getProtocol() + "://" + url.getHost() + suffix;
             storage.remove("NB:" + key);
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class CustomerIdFragment extends Fragment {
         try {
             URL url = new URL(this.url);
             String file = url.getFile();
-            String suffix = file.substring(0, file.lastIndexOf('/'));
+            String suffix = file.substring(0, Math.max(file.lastIndexOf('/'), 0));
             String key = url.getProtocol() + "://" + url.getHost() + suffix;
             String restoredCustId = String.valueOf(storage.get("NB:" + key, ""));
             Logger.log("CFCustomerIDFragment","restoring stored ID : " + restoredCustId);

@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebCheckoutTest {
@@ -72,7 +75,9 @@ public class WebCheckoutTest {
     @Test
     public void checkoutShowsTheOrderAndPostsTheFormOnceTheTemplateIsIn() throws Exception {
         gateway.setActionTemplate("function checkAction(url) {}");
-        service.doPayment(merchant, params(), "token-6", "PROD", "#112233", "#AABBCC");
+        Map<String, String> params = params();
+        params.put(CFPaymentService.PARAM_CARD_NUMBER, "4111111111111111");
+        service.doPayment(merchant, params, "token-6", "PROD", "#112233", "#AABBCC");
         CFPaymentActivity screen = open();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         TextView amount = screen.findViewById(R.id.amountTV);
@@ -86,6 +91,10 @@ public class WebCheckoutTest {
         assertTrue(form.contains("name=\"appVersion\" value=\"1.4.9.8\""));
         assertTrue(form.contains("name=\"hideHeader\" value=\"1\""));
         assertTrue(form.contains("name=\"tokenData\" value=\"token-6\""));
+        assertTrue(form.contains("name=\"card_number\" value=\"4111111111111111\""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("4111111111111111"));
+        }
         assertTrue(webOf(screen).isTemplateAvailable());
         assertTrue(exitAndReadEventLog(screen).contains("ACTION_TEMP_RECEIVED"));
     }
@@ -111,8 +120,13 @@ public class WebCheckoutTest {
         service.setConfirmOnExit(false);
         service.doPayment(merchant, params(), "token-6", "TEST", "#000000", "#FFFFFF", false);
         CFPaymentActivity screen = open();
-        Object page = shadowOf(webOf(screen)).getJavascriptInterface(CFWebView.CF_PAYMENT_JS_INTERFACE);
-        ((CFPaymentActivity.PageInterface) page).paymentResponse("{\"txStatus\":\"SUCCESS\",\"orderId\":\"order-4\",\"referenceId\":77}");
+        CFPaymentActivity.PageInterface page = (CFPaymentActivity.PageInterface) shadowOf(webOf(screen)).getJavascriptInterface(CFWebView.CF_PAYMENT_JS_INTERFACE);
+        shadowOf(webOf(screen)).getWebViewClient().onPageStarted(webOf(screen), BANK_PAGE, null);
+        page.paymentResponse("{\"txStatus\":\"SUCCESS\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("only the gateway's pages end the payment", screen.isFinishing());
+        shadowOf(webOf(screen)).getWebViewClient().onPageStarted(webOf(screen), "https://test.payment-gateway.example/billpay/checkout/post/submit", null);
+        page.paymentResponse("{\"txStatus\":\"SUCCESS\",\"orderId\":\"order-4\",\"referenceId\":77}");
         await(screen::isFinishing);
         assertEquals("SUCCESS", shadowOf(screen).getResultIntent().getStringExtra("txStatus"));
         assertEquals("77", shadowOf(screen).getResultIntent().getStringExtra("referenceId"));
@@ -162,7 +176,7 @@ public class WebCheckoutTest {
         service.doPayment(merchant, params(), "token-6", "TEST");
         CFWebView web = webOf(open());
         web.referer = "https://merchant.example/checkout";
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://bank.example/pay?id=1");
+        assertTrue("the view loads the link itself", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://bank.example/pay?id=1"));
         assertEquals("https://bank.example/pay?id=1", shadowOf(web).getLastLoadedUrl());
         assertEquals("https://merchant.example/checkout", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
     }

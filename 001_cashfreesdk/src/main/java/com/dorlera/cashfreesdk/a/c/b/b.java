@@ -1,9 +1,9 @@
 /*
  * Sends form-encoded POST requests and plain GET requests through Volley, then hands the response
  * body, or the error message, to the caller's listeners. Both methods use the same setup: a fresh
- * request queue per call, the URL's cache entry removed, caching turned off and the same retry
- * policy. Every call therefore reaches the network. Results arrive only through Volley's callbacks
- * on the main thread, never as a return value.
+ * request queue per call, stopped once its request finishes, the URL's cache entry removed,
+ * caching turned off and the same retry policy. Every call therefore reaches the network. Results
+ * arrive only through Volley's callbacks on the main thread, never as a return value.
  */
 package com.dorlera.cashfreesdk.a.c.b;
 
@@ -11,6 +11,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -80,6 +81,12 @@ public class b implements a {
         // multiplier 1.0 the timeout doubles: up to six attempts at 20, 40, 80, 160, 320 and 640
         // seconds.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 5, 1.0f));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(postRequest);
     }
 
@@ -110,6 +117,12 @@ public class b implements a {
         queue.getCache().remove(url);
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 5, 1.0f));
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
         queue.add(postRequest);
     }
 }
