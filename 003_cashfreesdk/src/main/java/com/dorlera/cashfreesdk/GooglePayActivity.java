@@ -70,7 +70,7 @@ public class GooglePayActivity extends AppCompatActivity {
                 Log.d(TAG, "Action bar not available");
             }
         }
-        if (CFPaymentService.getCFPaymentServiceInstance().getOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        if (CFPaymentService.getCFPaymentServiceInstance().getOrientation(this) == 0) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
