@@ -12,7 +12,9 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.dorlera.cashfreesdk.a.c.b.b;
+import com.dorlera.cashfreesdk.a.c.a.ErrorListener;
+import com.dorlera.cashfreesdk.a.c.a.SuccessListener;
+import com.dorlera.cashfreesdk.a.c.b.VolleyRestImpl;
 import com.dorlera.cashfreesdk.data.events.PaymentEventLogger;
 import com.dorlera.cashfreesdk.data.local.prefs.PreferencesRepository;
 import com.dorlera.cashfreesdk.data.remote.api.AnalyticsClient;
@@ -269,10 +271,10 @@ public class BaseCheckoutActivity extends AppCompatActivity {
                 params.put(key, extras.getString(key));
             }
         }
-        new b().a(this, PaymentMethod.baseUrl(getStage()) + methodType.orderPath, new HashMap<String, String>(), params,
-                new com.dorlera.cashfreesdk.a.c.a.b() {
+        new VolleyRestImpl().post(this, PaymentMethod.baseUrl(getStage()) + methodType.orderPath, new HashMap<String, String>(), params,
+                new SuccessListener() {
                     @Override
-                    public void a(String response) {
+                    public void onSuccess(String response) {
                         clearPendingState();
                         try {
                             JSONObject order = new JSONObject(response);
@@ -288,9 +290,9 @@ public class BaseCheckoutActivity extends AppCompatActivity {
                             showError("Unable to process this request", true);
                         }
                     }
-                }, new com.dorlera.cashfreesdk.a.c.a.a() {
+                }, new ErrorListener() {
                     @Override
-                    public void a(String errorMessage) {
+                    public void onError(String errorMessage) {
                         showError("Unable to process request.", false);
                     }
                 });
@@ -319,10 +321,10 @@ public class BaseCheckoutActivity extends AppCompatActivity {
         } else if (methodType == PaymentMethod.MethodType.AMAZON) {
             params.put("paymentCode", extras.getString("paymentCode", ""));
         }
-        new b().a(this, PaymentMethod.baseUrl(getStage()) + methodType.statusPath, headers, params,
-                new com.dorlera.cashfreesdk.a.c.a.b() {
+        new VolleyRestImpl().post(this, PaymentMethod.baseUrl(getStage()) + methodType.statusPath, headers, params,
+                new SuccessListener() {
                     @Override
-                    public void a(String response) {
+                    public void onSuccess(String response) {
                         try {
                             JSONObject status = new JSONObject(response);
                             Map<String, String> responseMap = new HashMap<>();
@@ -336,9 +338,9 @@ public class BaseCheckoutActivity extends AppCompatActivity {
                             showError("Error in payment verification", false);
                         }
                     }
-                }, new com.dorlera.cashfreesdk.a.c.a.a() {
+                }, new ErrorListener() {
                     @Override
-                    public void a(String errorMessage) {
+                    public void onError(String errorMessage) {
                         showError("Unable to process request.", false);
                     }
                 });

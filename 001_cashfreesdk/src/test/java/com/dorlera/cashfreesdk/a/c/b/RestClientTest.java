@@ -40,7 +40,7 @@ public class RestClientTest {
         PaymentGatewayStub gateway = PaymentGatewayStub.start();
         gateway.setActionTemplate("function checkAction(url) {}");
         Context context = RuntimeEnvironment.getApplication();
-        a client = new b();
+        RestClient client = new VolleyRestImpl();
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer merchant");
         Map<String, String> params = new HashMap<>();
@@ -49,18 +49,18 @@ public class RestClientTest {
         params.put("orderAmount", "5.00");
         params.put("tokenData", "t");
 
-        call(() -> client.a(context, "https://test.payment-gateway.example/billpay/checkout/post/upi-submit", headers, params, bodies::add, errors::add));
+        call(() -> client.post(context, "https://test.payment-gateway.example/billpay/checkout/post/upi-submit", headers, params, bodies::add, errors::add));
         assertEquals("OK", new JSONObject(bodies.get(0)).getString("status"));
         PaymentGatewayStub.Request sent = gateway.requests().get(0);
         assertEquals("order & 1", sent.params.get("orderId"));
         assertEquals("Bearer merchant", sent.authorization);
 
-        call(() -> client.a(context, "https://test.payment-gateway.example/billpay/checkout/action-template?appId=app-1", bodies::add, errors::add));
+        call(() -> client.get(context, "https://test.payment-gateway.example/billpay/checkout/action-template?appId=app-1", bodies::add, errors::add));
         assertEquals("function checkAction(url) {}", bodies.get(1));
 
-        call(() -> client.a(context, "https://elsewhere.example/page", bodies::add, errors::add));
+        call(() -> client.get(context, "https://elsewhere.example/page", bodies::add, errors::add));
         assertTrue(errors.get(0), errors.get(0).contains("No network here for elsewhere.example"));
-        call(() -> client.a(context, "https://test.payment-gateway.example/unknown", headers, params, bodies::add, errors::add));
+        call(() -> client.post(context, "https://test.payment-gateway.example/unknown", headers, params, bodies::add, errors::add));
         assertNull(errors.get(1));
         assertEquals(2, bodies.size());
     }

@@ -2,7 +2,7 @@ package com.dorlera.cashfreesdk.api.network.request;
 
 import android.content.Context;
 
-import com.dorlera.cashfreesdk.a.c.b.b;
+import com.dorlera.cashfreesdk.a.c.b.VolleyRestImpl;
 import com.dorlera.cashfreesdk.data.local.prefs.PreferencesRepository;
 import com.dorlera.cashfreesdk.data.remote.api.PaymentMethod;
 
@@ -17,7 +17,7 @@ public class PaymentLogRequest {
         String stage = String.valueOf(new PreferencesRepository().get("stage", "PROD"));
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer ".concat(token));
-        new b().a(context, PaymentMethod.baseUrl(stage) + "sdk/payment-log", headers, params,
+        new VolleyRestImpl().post(context, PaymentMethod.baseUrl(stage) + "sdk/payment-log", headers, params,
                 responseListener::onSuccess, errorListener::onEvent);
     }
 }

@@ -2,7 +2,7 @@ package com.dorlera.cashfreesdk.data.remote.api;
 
 import android.content.Context;
 
-import com.dorlera.cashfreesdk.a.c.b.b;
+import com.dorlera.cashfreesdk.a.c.b.VolleyRestImpl;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class AnalyticsClient {
     public void send(Context context, String stage, HashMap<String, String> params, final SuccessCallback successCallback,
                      final AnalyticsListener listener) {
-        new b().a(context, PaymentMethod.baseUrl(stage) + "sdk/analytics", new HashMap<String, String>(), params,
+        new VolleyRestImpl().post(context, PaymentMethod.baseUrl(stage) + "sdk/analytics", new HashMap<String, String>(), params,
                 successCallback == null ? null : successCallback::onSuccess,
                 listener == null ? null : listener::onError);
     }

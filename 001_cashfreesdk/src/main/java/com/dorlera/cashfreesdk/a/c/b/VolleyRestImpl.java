@@ -17,16 +17,18 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.dorlera.cashfreesdk.a.c.a.ErrorListener;
+import com.dorlera.cashfreesdk.a.c.a.SuccessListener;
 
 import java.util.Map;
 
-public class b implements a {
+public class VolleyRestImpl implements RestClient {
 
     private static String TAG = "VolleyRestImpl";
 
     @Override
-    public void a(Context context, String url, final Map<String, String> headers, final Map<String, String> params,
-            final com.dorlera.cashfreesdk.a.c.a.b successListener, final com.dorlera.cashfreesdk.a.c.a.a errorListener) {
+    public void post(Context context, String url, final Map<String, String> headers, final Map<String, String> params,
+            final SuccessListener successListener, final ErrorListener errorListener) {
         // Each call builds its own RequestQueue from the context rather than sharing one between
         // requests.
         final RequestQueue queue = Volley.newRequestQueue(context);
@@ -36,7 +38,7 @@ public class b implements a {
                     @Override
                     public void onResponse(String response) {
                         if (successListener != null) {
-                            successListener.a(response);
+                            successListener.onSuccess(response);
                         }
                     }
                 },
@@ -47,7 +49,7 @@ public class b implements a {
                             // Either listener may be null. getMessage can return null, and that
                             // null is passed to the listener as is, while the log line falls back
                             // to "volley error".
-                            errorListener.a(error.getMessage());
+                            errorListener.onError(error.getMessage());
                         }
                         Log.d(TAG, error.getMessage() != null ? error.getMessage() : "volley error");
                     }
@@ -91,7 +93,7 @@ public class b implements a {
     }
 
     @Override
-    public void a(Context context, String url, final com.dorlera.cashfreesdk.a.c.a.b successListener, final com.dorlera.cashfreesdk.a.c.a.a errorListener) {
+    public void get(Context context, String url, final SuccessListener successListener, final ErrorListener errorListener) {
         final RequestQueue queue = Volley.newRequestQueue(context);
         // The GET request sends no custom headers or body. Its listeners, cache handling and retry
         // policy match the POST method.
@@ -100,7 +102,7 @@ public class b implements a {
                     @Override
                     public void onResponse(String response) {
                         if (successListener != null) {
-                            successListener.a(response);
+                            successListener.onSuccess(response);
                         }
                     }
                 },
@@ -108,7 +110,7 @@ public class b implements a {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (errorListener != null) {
-                            errorListener.a(error.getMessage());
+                            errorListener.onError(error.getMessage());
                         }
                         Log.d(TAG, error.getMessage() != null ? error.getMessage() : "volley error");
                     }

@@ -3,6 +3,6 @@ package com.dorlera.cashfreesdk.a.c.a;
 /**
  * Receives the response body of a successful request.
  */
-public interface b {
-    void a(String response);
+public interface SuccessListener {
+    void onSuccess(String response);
 }
