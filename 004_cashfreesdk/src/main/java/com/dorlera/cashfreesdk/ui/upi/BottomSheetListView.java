@@ -40,12 +40,12 @@ public class BottomSheetListView extends ListView {
 
         // A null or empty list always reports false.
         if (view != null && view.getChildCount() > 0) {
-            boolean mIsFirstItemVisible = view.getFirstVisiblePosition() == 0 && view.getChildAt(0).getTop() == 0;
+            boolean firstItemVisible = view.getFirstVisiblePosition() == 0 && view.getChildAt(0).getTop() == 0;
 
             // The last-item check only applies when the list is not scrolled to the top
-            boolean mIsLastItemVisible = !mIsFirstItemVisible && view.getLastVisiblePosition() == (view.getChildCount());
+            boolean lastItemVisible = !firstItemVisible && view.getLastVisiblePosition() == (view.getChildCount());
 
-            if (!mIsFirstItemVisible || mIsLastItemVisible) {
+            if (!firstItemVisible || lastItemVisible) {
                 readyForPull = true;
             }
         }

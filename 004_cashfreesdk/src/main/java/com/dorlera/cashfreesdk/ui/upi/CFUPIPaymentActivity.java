@@ -118,24 +118,22 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
         // An app whose label has a priorityByName entry sorts ahead of one without. Between two
         // listed apps, the one with the lower priority value goes ahead.
         // Collections.sort is stable, so unlisted apps keep their resolver order.
-        Collections.sort(upiApps, new Comparator() {
+        Collections.sort(upiApps, new Comparator<ResolveInfo>() {
             @Override
-            public int compare(Object newAppObject, Object oldAppObject) {
-                ResolveInfo newApp = (ResolveInfo) newAppObject;
-                ResolveInfo oldApp = (ResolveInfo) oldAppObject;
+            public int compare(ResolveInfo firstApp, ResolveInfo secondApp) {
                 // Labels are uppercased before lookup, so priorityByName keys must be upper case
                 // to match.
-                String oldAppLabel = getPackageManager().getApplicationLabel(newApp.activityInfo.applicationInfo).toString().toUpperCase();
-                String newAppLabel = getPackageManager().getApplicationLabel(oldApp.activityInfo.applicationInfo).toString().toUpperCase();
+                String firstAppLabel = getPackageManager().getApplicationLabel(firstApp.activityInfo.applicationInfo).toString().toUpperCase();
+                String secondAppLabel = getPackageManager().getApplicationLabel(secondApp.activityInfo.applicationInfo).toString().toUpperCase();
 
-                if (UpiAppPriority.priorityByName.containsKey(oldAppLabel) && UpiAppPriority.priorityByName.containsKey(newAppLabel)) {
+                if (UpiAppPriority.priorityByName.containsKey(firstAppLabel) && UpiAppPriority.priorityByName.containsKey(secondAppLabel)) {
 
-                    return UpiAppPriority.priorityByName.get(oldAppLabel).compareTo(UpiAppPriority.priorityByName.get(newAppLabel));
+                    return UpiAppPriority.priorityByName.get(firstAppLabel).compareTo(UpiAppPriority.priorityByName.get(secondAppLabel));
 
-                } else if (UpiAppPriority.priorityByName.containsKey(oldAppLabel)) {
+                } else if (UpiAppPriority.priorityByName.containsKey(firstAppLabel)) {
 
                     return -1;
-                } else if (UpiAppPriority.priorityByName.containsKey(newAppLabel)) {
+                } else if (UpiAppPriority.priorityByName.containsKey(secondAppLabel)) {
 
                     return 1;
                 }
@@ -149,7 +147,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
         if (upiApps.size() > 0) {
             bottomSheetDialog = new BottomSheetDialog(this);
             bottomSheetDialog.setContentView(R.layout.cf_bottomsheet_layout);
-            final BottomSheetListView sheetList = (BottomSheetListView) bottomSheetDialog.findViewById(R.id.listViewBtmSheet);
+            final BottomSheetListView sheetList = bottomSheetDialog.findViewById(R.id.listViewBtmSheet);
             sheetList.setAdapter(new UpiAppAdapter(upiApps, getPackageManager()));
 
             // The item click sets upiAppLaunched before its dismiss(), so that dismissal only

@@ -174,21 +174,21 @@ class CFWebView extends WebView {
         this.paymentEventLog = paymentEventLog;
     }
 
-    public void loginTriggered(String op) {
+    public void loginTriggered(String pageUrl) {
         paymentEventLog.log(AnalyticsEvent.NB_LOGIN_TRIG);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Logger.log("CFWebView", " loginTriggered('" + op + "');");
-            evaluateJavascript(" loginTriggered('" + escapeJs(op) + "');", null);
+            Logger.log("CFWebView", " loginTriggered('" + pageUrl + "');");
+            evaluateJavascript(" loginTriggered('" + escapeJs(pageUrl) + "');", null);
         }
     }
 
-    public void setCustomerID(String customerID, String op) {
+    public void setCustomerID(String customerID, String pageUrl) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // customerID must be non-null. An empty ID makes this a no-op.
             if (!customerID.isEmpty()) {
-                Logger.log("CFWebView", " handleCustId('" + op + "');");
+                Logger.log("CFWebView", " handleCustId('" + pageUrl + "');");
                 paymentEventLog.log(AnalyticsEvent.SET_SAVED_CUST_ID);
-                evaluateJavascript(" handleCustId('" + escapeJs(customerID) + "', '" + escapeJs(op) + "');", null);
+                evaluateJavascript(" handleCustId('" + escapeJs(customerID) + "', '" + escapeJs(pageUrl) + "');", null);
             }
         }
     }
@@ -219,7 +219,7 @@ class CFWebView extends WebView {
      * The raw template is a format string with two %s slots: the first gets the endpoint and the
      * second gets the hidden inputs. Any other % in the template is read by String.format as well.
      */
-    private String buildPaymentForm(Bundle formBundle, String faction) {
+    private String buildPaymentForm(Bundle formBundle, String formAction) {
         InputStream rawFormInputStream = getResources().openRawResource(R.raw.cashfree_pay_form);
         StringBuilder form = new StringBuilder();
 
@@ -248,8 +248,8 @@ class CFWebView extends WebView {
         formBody.append(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>", HIDE_HEADER, HIDE_HEADER_TRUE));
         formBody.append(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>", APP_VERSION, "1.4.9.8"));
 
-        String formString = String.format(form.toString(), faction, formBody.toString());
-        Log.d("CFWebView", "Form built for " + faction);
+        String formString = String.format(form.toString(), formAction, formBody.toString());
+        Log.d("CFWebView", "Form built for " + formAction);
         return formString;
     }
 }

@@ -89,8 +89,8 @@ public class CustomerIdFragment extends Fragment {
         this.url = url;
     }
 
-    void setCustomerId(String initString) {
-        this.customerId = initString;
+    void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
     void saveOrClearCustomerId() {
