@@ -42,7 +42,7 @@ public class AmazonPayActivity extends AppCompatActivity {
 
     int retryCount = 0;
 
-    final void verifyPayment(final String Vurl, final PWAINProcessPaymentResponse response) {
+    final void verifyPayment(final String url, final PWAINProcessPaymentResponse response) {
 
         final ProgressDialog dialog = new ProgressDialog(AmazonPayActivity.this);
 
@@ -53,7 +53,7 @@ public class AmazonPayActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, Vurl, new VerifyResponseListener(this, dialog, Vurl, response), new Response.ErrorListener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new VerifyResponseListener(this, dialog, url, response), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
@@ -63,37 +63,37 @@ public class AmazonPayActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
 
-                final Map<String, String> tempMap = new HashMap<>();
+                final Map<String, String> verifyParams = new HashMap<>();
 
-                tempMap.put("description", response.getDescription());
-                tempMap.put("amazonSignature", response.getSignature());
-                tempMap.put("status", response.getStatus());
-                tempMap.put("txnDate", response.getTransactionDate());
-                tempMap.put("reasonCode", response.getReasonCode());
-                tempMap.put("amazonOrderId", response.getAmazonOrderId());
-                tempMap.put("currencyCode", response.getCurrencyCode());
-                tempMap.put("orderAmount", response.getAmount());
-                tempMap.put("customInformation", response.getCustomInformation());
-                tempMap.put("transactionDate", response.getTransactionDate());
-                tempMap.put("sellerOrderId", response.getSellerOrderId());
-                tempMap.put("requestId", response.getRequestId());
-                tempMap.put("appId", extras.getString("appId"));
-                tempMap.put("transactionId", transactionId);
-                tempMap.put("orderId", orderId);
+                verifyParams.put("description", response.getDescription());
+                verifyParams.put("amazonSignature", response.getSignature());
+                verifyParams.put("status", response.getStatus());
+                verifyParams.put("txnDate", response.getTransactionDate());
+                verifyParams.put("reasonCode", response.getReasonCode());
+                verifyParams.put("amazonOrderId", response.getAmazonOrderId());
+                verifyParams.put("currencyCode", response.getCurrencyCode());
+                verifyParams.put("orderAmount", response.getAmount());
+                verifyParams.put("customInformation", response.getCustomInformation());
+                verifyParams.put("transactionDate", response.getTransactionDate());
+                verifyParams.put("sellerOrderId", response.getSellerOrderId());
+                verifyParams.put("requestId", response.getRequestId());
+                verifyParams.put("appId", extras.getString("appId"));
+                verifyParams.put("transactionId", transactionId);
+                verifyParams.put("orderId", orderId);
 
-                return tempMap;
+                return verifyParams;
             }
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //Adding Authorization header and rest
                 String bearerToken = "Bearer ".concat(jwtToken);
-                Map<String, String> params = super.getHeaders();
-                Map<String, String> allParams = new HashMap<>();
-                params.remove("Authorization");
-                allParams.put("Authorization", bearerToken);
-                allParams.putAll(params);
-                return allParams;
+                Map<String, String> headers = super.getHeaders();
+                Map<String, String> allHeaders = new HashMap<>();
+                headers.remove("Authorization");
+                allHeaders.put("Authorization", bearerToken);
+                allHeaders.putAll(headers);
+                return allHeaders;
             }
 
             @Override
@@ -103,7 +103,7 @@ public class AmazonPayActivity extends AppCompatActivity {
         };
 
 
-        requestQueue.getCache().remove(Vurl);
+        requestQueue.getCache().remove(url);
         stringRequest.setShouldCache(false);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -309,8 +309,8 @@ public class AmazonPayActivity extends AppCompatActivity {
     protected Map<String, String> loadIntentExtras() {
         Map<String, String> result = new HashMap<>();
 
-        Intent instance = getIntent();
-        extras = instance.getExtras();
+        Intent intent = getIntent();
+        extras = intent.getExtras();
         for (String key : extras.keySet()) {
             result.put(key, extras.getString(key));
         }

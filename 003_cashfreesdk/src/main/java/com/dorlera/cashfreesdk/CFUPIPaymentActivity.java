@@ -33,7 +33,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorlera.cashfreesdk.util.DialogHelper;
+import com.dorlera.cashfreesdk.util.ToastHelper;
 import com.dorlera.cashfreesdk.util.PaymentLifecycleHub;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
 
@@ -365,11 +365,11 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
 
             // Icon size scaled to the screen width
             int adjustedIconSize = 0;
-            DisplayMetrics dp = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dp);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // The icon is 12% of screen width. For example, 1080 px wide gives 1080 * 12 / 100 =
             // 129 px with integer division.
-            adjustedIconSize = dp.widthPixels * 12 / 100;
+            adjustedIconSize = displayMetrics.widthPixels * 12 / 100;
 
             // Adding a separator to the top of layout
             View separator = new View(this);
@@ -564,7 +564,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         Log.d(TAG, "failureResponse = " + message);
 
         if (shouldShowToast) {
-            DialogHelper.show(this, "Payment failed.");
+            ToastHelper.show(this, "Payment failed.");
         }
 
         if (shouldRetryVerify) {
@@ -677,7 +677,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         if (data == null || data.getExtras() == null || data.getExtras().get("response") == null) {
             Log.d(TAG, "Cancelled from UPI app");
             Log.d(TAG, "Scenario response null");
-            DialogHelper.show(this, "Payment Cancelled, Try again");
+            ToastHelper.show(this, "Payment Cancelled, Try again");
             handleCancel("Cancelled from UPI app", PreferenceStore.getString("selectedApp"),
                     !PreferenceStore.getString("upiClientPackage").isEmpty());
             return;
@@ -751,7 +751,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                             true, false, true);
                 } else {
                     Log.d(TAG, "Cancelled in UPI app");
-                    DialogHelper.show(this, "Payment Cancelled");
+                    ToastHelper.show(this, "Payment Cancelled");
                     handleCancel("Payment cancelled in UPI app", selectedApp,
                             !PreferenceStore.getString("upiClientPackage").isEmpty());
                 }

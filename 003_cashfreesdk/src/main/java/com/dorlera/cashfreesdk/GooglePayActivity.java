@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dorlera.cashfreesdk.util.DialogHelper;
+import com.dorlera.cashfreesdk.util.ToastHelper;
 import com.dorlera.cashfreesdk.util.PaymentLifecycleHub;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
@@ -322,13 +322,13 @@ public class GooglePayActivity extends AppCompatActivity {
                 // Sends the stored JWT as "Bearer <token>".
                 String token = "Bearer ".concat(PreferenceStore.getString("token"));
                 Map<String, String> headers = super.getHeaders();
-                Map<String, String> headers2 = new HashMap<String, String>();
+                Map<String, String> requestHeaders = new HashMap<String, String>();
                 // Any Authorization from the base headers is removed before putAll; otherwise it
                 // would overwrite the bearer token.
                 headers.remove("Authorization");
-                headers2.put("Authorization", token);
-                headers2.putAll(headers);
-                return headers2;
+                requestHeaders.put("Authorization", token);
+                requestHeaders.putAll(headers);
+                return requestHeaders;
             }
             @Override
             public String getBodyContentType() {
@@ -438,16 +438,16 @@ public class GooglePayActivity extends AppCompatActivity {
     }
 
     /**
-     * Reports txStatus FAILED with message as txMsg. When dismissDialog is true, a "Payment
-     * failed." dialog is shown first.
+     * Reports txStatus FAILED with message as txMsg. When showToast is true, a "Payment
+     * failed." toast is shown first.
      */
-    final void handleFailure(String message, boolean dismissDialog) {
+    final void handleFailure(String message, boolean showToast) {
         Map<String, String> response = new HashMap<>();
         response.put("txMsg", message);
         response.put("txStatus", "FAILED");
         Log.d(TAG, "failureResponse = " + message);
-        if (dismissDialog) {
-            DialogHelper.show(this, "Payment failed.");
+        if (showToast) {
+            ToastHelper.show(this, "Payment failed.");
         }
         finishWithResult(response);
     }

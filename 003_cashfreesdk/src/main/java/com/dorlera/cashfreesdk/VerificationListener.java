@@ -21,12 +21,12 @@ import org.json.JSONObject;
 class VerificationListener implements Response.Listener<String> {
     final CFUPIPaymentActivity activity;
     final String url;
-    private Map<String, String> verifyParams;
+    private Map<String, String> responseParams;
 
     VerificationListener(CFUPIPaymentActivity activity, String url) {
         this.activity = activity;
         this.url = url;
-        this.verifyParams = new HashMap<>();
+        this.responseParams = new HashMap<>();
     }
 
     @Override
@@ -44,11 +44,11 @@ class VerificationListener implements Response.Listener<String> {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (key != null) {
-                        verifyParams.put(key, jsonResponse.get(key) == null ?
+                        responseParams.put(key, jsonResponse.get(key) == null ?
                                 "" : jsonResponse.get(key).toString());
                     }
                 }
-                activity.deliverResponse(verifyParams);
+                activity.deliverResponse(responseParams);
             } else {
                 activity.retryCount++;
                 Log.d(CFUPIPaymentActivity.TAG, "paymentVerification retryCount : " + activity.retryCount);

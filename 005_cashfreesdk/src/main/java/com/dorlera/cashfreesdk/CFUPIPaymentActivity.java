@@ -477,11 +477,11 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         finish();
     }
 
-    private void failureResponse(String errorMesage) {
+    private void failureResponse(String errorMessage) {
         Map<String, String> map = new HashMap<>();
         // Failures use the same txStatus key as server replies, with the reason in txMsg.
         map.put("txStatus", "FAILED");
-        map.put("txMsg", errorMesage);
+        map.put("txMsg", errorMessage);
         sendResponse(map);
     }
 

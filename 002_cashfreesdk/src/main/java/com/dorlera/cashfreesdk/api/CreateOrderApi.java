@@ -47,7 +47,7 @@ public class CreateOrderApi extends BaseApi {
         Log.d("CreateOrderApi", "Order Creation params ");
         // This stored paymentMode string is separate from the enum argument. It is sent only when
         // it is not empty.
-        String paymentMode1 = CashFreePrefs.getString("paymentMode");
+        String storedPaymentMode = CashFreePrefs.getString("paymentMode");
         String orderId = CashFreePrefs.getString("orderId");
         String orderCurrency = CashFreePrefs.getString("orderCurrency");
         String paymentModes = CashFreePrefs.getString("paymentModes");
@@ -63,9 +63,9 @@ public class CreateOrderApi extends BaseApi {
 
 
         Map<String, String> orderParams = new HashMap<>();
-        if (!paymentMode1.isEmpty()) {
-            orderParams.put("paymentMode", paymentMode1);
-            Log.d("paymentMode", paymentMode1);
+        if (!storedPaymentMode.isEmpty()) {
+            orderParams.put("paymentMode", storedPaymentMode);
+            Log.d("paymentMode", storedPaymentMode);
         }
         // Only PHONE_PE adds phonePeVersionCode, which is always sent, and tags, which are sent
         // only when not empty.
