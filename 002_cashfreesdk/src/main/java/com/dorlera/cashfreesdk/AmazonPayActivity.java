@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -80,7 +81,7 @@ public class AmazonPayActivity extends BasePaymentActivity {
       CustomTabsIntent customTabsIntent  = builder.build();
       Bundle headers = new Bundle();
       headers.putString("Authorization", "Bearer ".concat(CashFreePrefs.getString("token")));
-      customTabsIntent.intent.putExtra("com.android.browser.headers", headers);
+      customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headers);
       customTabsIntent.intent.setData(Uri.parse(url));
       startActivityForResult(customTabsIntent.intent, 1010);
     } else {
@@ -88,7 +89,7 @@ public class AmazonPayActivity extends BasePaymentActivity {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       Bundle headers = new Bundle();
       headers.putString("Authorization", "Bearer ".concat(CashFreePrefs.getString("token")));
-      intent.putExtra("com.android.browser.headers", headers);
+      intent.putExtra(Browser.EXTRA_HEADERS, headers);
       startActivityForResult(intent, 1010);
     }
 

@@ -167,7 +167,7 @@ public class CFPaymentService {
 
     public String[] getUpiClients(Context context) {
         Intent mainIntent = new Intent();
-        mainIntent.setAction("android.intent.action.VIEW");
+        mainIntent.setAction(Intent.ACTION_VIEW);
         mainIntent.setData(Uri.parse("upi://pay"));
         List<ResolveInfo> pkgList = context.getPackageManager().queryIntentActivities(mainIntent, 0);
         String[] availableUpiClients = new String[pkgList.size()];

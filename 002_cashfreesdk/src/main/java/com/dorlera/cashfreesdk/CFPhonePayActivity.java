@@ -81,7 +81,7 @@ public class CFPhonePayActivity extends BasePaymentActivity {
 
         if (result.getJSONObject("data") != null && result.getJSONObject("data").getJSONObject("data") != null
                 && result.getJSONObject("data").getJSONObject("data").getString("redirectURL") != null) {
-            Intent phonePeIntent = new Intent("android.intent.action.VIEW");
+            Intent phonePeIntent = new Intent(Intent.ACTION_VIEW);
             phonePeIntent.setData(Uri.parse(result.getJSONObject("data").getJSONObject("data").getString("redirectURL")));
             // Pinning the package keeps any other handler of the URL from taking the intent.
             phonePeIntent.setPackage(CFPaymentService.getPhonePePackage());

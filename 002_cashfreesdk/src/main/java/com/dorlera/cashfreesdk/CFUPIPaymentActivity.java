@@ -54,7 +54,7 @@ public class CFUPIPaymentActivity extends BasePaymentActivity {
     /**
      * Compared against the lowercased txnId, so "NULL" and "Undefined" also match.
      */
-    private static final List INVALID_RESPONSE_VALUES = new ArrayList<String>(Arrays.asList("null", "undefined"));
+    private static final List<String> INVALID_RESPONSE_VALUES = new ArrayList<String>(Arrays.asList("null", "undefined"));
 
     private HashMap<String, Integer> upiPriorityMap = new HashMap<>();
 

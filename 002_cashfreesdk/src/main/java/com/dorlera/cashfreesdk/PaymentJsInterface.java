@@ -34,9 +34,9 @@ class PaymentJsInterface {
 
         try {
             JSONObject paymentJSON = new JSONObject(paymentResp);
-            Iterator jsonItr = paymentJSON.keys();
+            Iterator<String> jsonItr = paymentJSON.keys();
             while (jsonItr.hasNext()) {
-                String key = (String) jsonItr.next();
+                String key = jsonItr.next();
                 if (key != null) {
                     String value = (paymentJSON.get(key) == null) ? "" : paymentJSON.get(key).toString();
                     resultMap.put(key, value);

@@ -38,9 +38,9 @@ class VerificationListener implements Response.Listener<String> {
             if (jsonObject.get("txStatus").equals("SUCCESS") || jsonObject.get("txStatus").equals("FAILURE") || jsonObject.get("txStatus").equals("FAILED") || activity.retryCount >= 5) {
                 // Every top-level field is copied as its string form, so nested objects arrive as
                 // JSON text.
-                Iterator jsonItr = jsonObject.keys();
+                Iterator<String> jsonItr = jsonObject.keys();
                 while (jsonItr.hasNext()) {
-                    String key = (String) jsonItr.next();
+                    String key = jsonItr.next();
                     if (key != null) {
                         String value = jsonObject.get(key) == null ? "" : jsonObject.get(key).toString();
                         resultMap.put(key, value);

@@ -74,7 +74,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
      * Compared against the lower-cased txnId. A txnId equal to one of these counts as no
      * transaction, so the result is treated as a cancel.
      */
-    private static final List NULL_VALUES = new ArrayList<>(
+    private static final List<String> NULL_VALUES = new ArrayList<>(
             Arrays.asList("null", "undefined")
             );
     /**
@@ -335,7 +335,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                             resolveInfos.get(buttonId).activityInfo.name);
 
                     // Below API 16 a tap records nothing and launches nothing.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         PreferenceStore.putString("selectedApp",
                                 resolveInfos.get(buttonId).activityInfo.packageName);
                         Log.d(TAG, "Selected app package: " + getPackageManager()
@@ -397,7 +397,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                 button.setOnClickListener(clickListener);
                 // Leading spaces keep the label off the icon.
                 button.setText(String.format("       %s", packageManager.getApplicationLabel(activity.applicationInfo)));
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     button.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 } else {
                     button.setGravity(Gravity.START);

@@ -124,9 +124,8 @@ public class CFPaymentActivity extends AppCompatActivity implements CFResponseRe
                     .format(inputTag, TextUtils.htmlEncode(key), TextUtils.htmlEncode(vals.get(key))));
         }
 
-        String ret = String.format(formTemplate.toString(), url,
+        return String.format(formTemplate.toString(), url,
                 formBody.toString());
-        return ret;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cfupipayment);
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 // The action bar depends on the theme and may be absent, so the null check throws
                 // and the failure is only logged.

@@ -159,8 +159,7 @@ public class BaseCheckoutActivity extends AppCompatActivity {
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("eventLog", this.session.toString());
         Logger.log(logTag, "Payment events Logged");
-        AnalyticsClient ac = new AnalyticsClient();
-        ac.send(getApplicationContext(), getStage(), postParams, null, new AnalyticsListener() {
+        new AnalyticsClient().send(getApplicationContext(), getStage(), postParams, null, new AnalyticsListener() {
             @Override
             public void onError(String errorMessage) {
                 Logger.log(logTag, "Analytics Error: " + errorMessage);

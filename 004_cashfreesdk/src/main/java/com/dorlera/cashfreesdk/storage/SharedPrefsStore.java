@@ -95,9 +95,9 @@ public class SharedPrefsStore implements KeyValueStore {
                 // A missing key reads as "{}" and yields an empty map.
                 json = prefs.getString(key, (new JSONObject()).toString());
                 JSONObject jsonObject = new JSONObject(String.valueOf(json));
-                Iterator keysItr = jsonObject.keys();
+                Iterator<String> keysItr = jsonObject.keys();
                 while (keysItr.hasNext()) {
-                    String k = (String) keysItr.next();
+                    String k = keysItr.next();
                     // A non-string value or bad JSON ends the loop in the catch, so the map holds
                     // only the entries read before the failure.
                     String v = (String) jsonObject.get(k);

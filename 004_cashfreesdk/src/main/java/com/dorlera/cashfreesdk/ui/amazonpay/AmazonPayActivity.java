@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.util.Log;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -80,14 +81,14 @@ public class AmazonPayActivity extends BaseCheckoutActivity {
 			CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
 			Bundle headers = new Bundle();
 			headers.putString("Authorization","Bearer ".concat(extras.getString("token")));
-			customTabsIntent.intent.putExtra("com.android.browser.headers", headers);
+			customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headers);
 			customTabsIntent.intent.setData(Uri.parse(url));
 			startActivityForResult(customTabsIntent.intent, 1010);
 		} else {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			Bundle headers = new Bundle();
 			headers.putString("Authorization","Bearer ".concat(extras.getString("token")));
-			intent.putExtra("com.android.browser.headers", headers);
+			intent.putExtra(Browser.EXTRA_HEADERS, headers);
 			startActivityForResult(intent, 1010);
 		}
         Log.d("CFAmazonPayActivity","URL Loaded : " + url);

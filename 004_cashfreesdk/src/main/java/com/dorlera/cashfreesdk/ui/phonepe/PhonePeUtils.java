@@ -44,7 +44,7 @@ public class PhonePeUtils {
 		} catch (PackageManager.NameNotFoundException nex) {
 			Log.e("PHONEPE :",
 					String.format("failed to get package info for package name = {%s}, exception message = {%s}",
-                            new Object[]{packageName, nex.getMessage()}));
+                            packageName, nex.getMessage()));
 		}
 
 		if (pInfo == null) {
@@ -55,15 +55,14 @@ public class PhonePeUtils {
         boolean isTurboVersion = versionCode > 94033;
         if (isTurboVersion) {
             Uri uri = Uri
-                    .parse(String.format("%s://%s", new Object[]{"upi", "pay"}));
+                    .parse(String.format("%s://%s", "upi", "pay"));
             Intent launchIntent = new Intent();
             launchIntent.setData(uri);
 
             PackageManager pm = context.getPackageManager();
-            List activities;
+            List<ResolveInfo> activities;
             if (((activities = pm.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY)) != null)) {
-                for (Object o : activities) {
-                    ResolveInfo info = (ResolveInfo) o;
+                for (ResolveInfo info : activities) {
                     String packageNameString;
                     if (((packageNameString = info.activityInfo.packageName) != null) && (!packageNameString.isEmpty())
                             && (packageName.matches(packageNameString))) {

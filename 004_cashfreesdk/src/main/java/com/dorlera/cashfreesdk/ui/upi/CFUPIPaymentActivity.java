@@ -180,7 +180,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     Intent upiIntent = new Intent();
-                    upiIntent.setAction("android.intent.action.VIEW");
+                    upiIntent.setAction(Intent.ACTION_VIEW);
                     upiIntent.setData(Uri.parse(extras.getString("payLink")));
 
                     // Position i indexes the sorted upiApps list that the adapter also shows, so
@@ -213,7 +213,7 @@ public class CFUPIPaymentActivity extends BaseCheckoutActivity {
         session.log(Analytics.AnalyticsEvent.UPI_APP_OPENED);
 
         Intent uriIntent = new Intent();
-        uriIntent.setAction("android.intent.action.VIEW");
+        uriIntent.setAction(Intent.ACTION_VIEW);
         uriIntent.setData(Uri.parse(extras.getString("payLink")));
 
         List<ResolveInfo> activityResolveInfos = getPackageManager().queryIntentActivities(uriIntent, 0);

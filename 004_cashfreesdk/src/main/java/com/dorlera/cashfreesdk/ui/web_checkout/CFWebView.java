@@ -139,8 +139,7 @@ class CFWebView extends WebView {
      * log through it.
      */
     void fetchTemplate(final Bundle bundle) {
-        TemplateFetcher fetcher = new TemplateFetcher();
-        fetcher.fetch(getContext(), bundle.getString("stage"), bundle.getString("appId"), new SuccessCallback() {
+        new TemplateFetcher().fetch(getContext(), bundle.getString("stage"), bundle.getString("appId"), new SuccessCallback() {
             @Override
             public void onSuccess(String template) {
                 actionTemplate = template;
