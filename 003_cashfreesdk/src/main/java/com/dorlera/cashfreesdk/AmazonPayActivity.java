@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
+import com.dorlera.cashfreesdk.util.VolleyQueues;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,12 +109,7 @@ public class AmazonPayActivity extends AppCompatActivity {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                requestQueue.stop();
-            }
-        });
+        VolleyQueues.stopWhenFinished(requestQueue);
         requestQueue.add(stringRequest);
 
     }
@@ -296,12 +292,7 @@ public class AmazonPayActivity extends AppCompatActivity {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                requestQueue.stop();
-            }
-        });
+        VolleyQueues.stopWhenFinished(requestQueue);
         requestQueue.add(stringRequest);
     }
 

@@ -36,6 +36,7 @@ import com.android.volley.toolbox.Volley;
 import com.dorlera.cashfreesdk.util.ToastHelper;
 import com.dorlera.cashfreesdk.util.PaymentLifecycleHub;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
+import com.dorlera.cashfreesdk.util.VolleyQueues;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -219,12 +220,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                     20 * 1000,
                     0,
                     1.0f));
-            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-                @Override
-                public void onRequestFinished(Request<String> request) {
-                    queue.stop();
-                }
-            });
+            VolleyQueues.stopWhenFinished(queue);
             queue.add(postRequest);
         } else {
             launchUpiApp();
@@ -532,12 +528,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
                 20 * 1000,
                 0,
                 1.0f));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        VolleyQueues.stopWhenFinished(queue);
         queue.add(stringRequest);
 
     }

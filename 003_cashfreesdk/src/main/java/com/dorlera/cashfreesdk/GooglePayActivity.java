@@ -23,6 +23,7 @@ import com.android.volley.toolbox.Volley;
 import com.dorlera.cashfreesdk.util.ToastHelper;
 import com.dorlera.cashfreesdk.util.PaymentLifecycleHub;
 import com.dorlera.cashfreesdk.util.PreferenceStore;
+import com.dorlera.cashfreesdk.util.VolleyQueues;
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 import com.google.android.apps.nbu.paisa.inapp.client.api.Wallet;
 import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
@@ -262,12 +263,7 @@ public class GooglePayActivity extends AppCompatActivity {
         // 20000 ms timeout with 0 retries, so Volley never resends the POST on its own.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        VolleyQueues.stopWhenFinished(queue);
         queue.add(stringRequest);
     }
 
@@ -339,12 +335,7 @@ public class GooglePayActivity extends AppCompatActivity {
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        VolleyQueues.stopWhenFinished(queue);
         queue.add(stringRequest);
     }
 

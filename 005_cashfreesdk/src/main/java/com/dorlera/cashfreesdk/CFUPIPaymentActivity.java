@@ -284,12 +284,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         queue.getCache().remove(createOrderUrl);
         createOrderRequest.setShouldCache(false);
         createOrderRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        stopWhenFinished(queue);
         queue.add(createOrderRequest);
 
     }
@@ -460,12 +455,7 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         queue.getCache().remove(verificationUrl);
         verifyRequest.setShouldCache(false);
         verifyRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        stopWhenFinished(queue);
         queue.add(verifyRequest);
     }
 
@@ -485,4 +475,13 @@ public class CFUPIPaymentActivity extends AppCompatActivity {
         sendResponse(map);
     }
 
+    /** Stops the queue once its request has finished, so that its threads end with the request. */
+    private static void stopWhenFinished(final RequestQueue queue) {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
+    }
 }

@@ -1,5 +1,8 @@
 package com.dorlera.cashfreesdk.api;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 public class BaseApi {
 
     /**
@@ -16,5 +19,15 @@ public class BaseApi {
                 baseUrl = "https://www.payment-gateway.example/";
         }
         return baseUrl;
+    }
+
+    /** Stops the queue once its request has finished, so that its threads end with the request. */
+    protected static void stopWhenFinished(final RequestQueue queue) {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> request) {
+                queue.stop();
+            }
+        });
     }
 }

@@ -125,12 +125,7 @@ public class CreateOrderApi extends BaseApi {
             // Uses a 20 s timeout with zero retries, so Volley never resends this POST after a
             // timeout. The error listener reports it instead.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 0, 1.0f));
-            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-                @Override
-                public void onRequestFinished(Request<String> request) {
-                    queue.stop();
-                }
-            });
+            stopWhenFinished(queue);
             queue.add(stringRequest);
         }
 

@@ -107,12 +107,7 @@ public class VerifyOrderApi extends BaseApi {
         // Uses a 20 s timeout with no Volley retries. Repeated polling is done by
         // VerificationListener, which limits it to 5 retries.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 0, 1.0f));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        stopWhenFinished(queue);
         queue.add(stringRequest);
     }
 }

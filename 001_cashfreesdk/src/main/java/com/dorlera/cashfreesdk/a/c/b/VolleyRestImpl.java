@@ -83,12 +83,7 @@ public class VolleyRestImpl implements RestClient {
         // multiplier 1.0 the timeout doubles: up to six attempts at 20, 40, 80, 160, 320 and 640
         // seconds.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 5, 1.0f));
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-            @Override
-            public void onRequestFinished(Request<String> request) {
-                queue.stop();
-            }
-        });
+        stopWhenFinished(queue);
         queue.add(postRequest);
     }
 
@@ -119,12 +114,17 @@ public class VolleyRestImpl implements RestClient {
         queue.getCache().remove(url);
         postRequest.setShouldCache(false);
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 5, 1.0f));
+        stopWhenFinished(queue);
+        queue.add(postRequest);
+    }
+
+    /** Stops the queue once its request has finished, so that its threads end with the request. */
+    private static void stopWhenFinished(final RequestQueue queue) {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
             @Override
             public void onRequestFinished(Request<String> request) {
                 queue.stop();
             }
         });
-        queue.add(postRequest);
     }
 }
